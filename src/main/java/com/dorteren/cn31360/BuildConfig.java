@@ -1,0 +1,5 @@
+package com.dorteren.cn31360;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
