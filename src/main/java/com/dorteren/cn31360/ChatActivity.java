@@ -697,6 +697,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 				newMsg.setSender(Global.userLoginInfo.getUserName());
 				newMsg.setiUserID(Global.userLoginInfo.getUserId());
 				newMsg.setiType(0);
+				newMsg.setIndex(datas.size());
 
 				datas.add(newMsg);
 				adapter.notifyDataSetChanged();
@@ -1112,7 +1113,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 							CheckError.handleSvrErrorCode(ChatActivity.this,
 									jsr.getResult(), jsr.getMsg());
 						} else {
-							handlerResult(msg.getIndex(), false);
+							handlerResult(msg.getIndex(), true);
 						}
 					}
 

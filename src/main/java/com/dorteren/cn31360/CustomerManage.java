@@ -157,9 +157,9 @@ public class CustomerManage{
 				Intent intent = new Intent(_Activity,CusDynamicActivity.class);
 				intent.putExtra("id", customer.getiCustomerID());
 				intent.putExtra("name", customer.getcName());
-				// With cFileUrl "Upload/" and cFileName "a.jpg", this gives webAddr +
+				// With cFileUrl "Upload/" and cFileName "a.jpg", this gives mediaAddr +
 				// "Upload/72/a.jpg".
-				intent.putExtra("photo", Global.webAddr + customer.getcFileUrl() + "72/" + customer.getcFileName());
+				intent.putExtra("photo", Global.mediaAddr + customer.getcFileUrl() + "72/" + customer.getcFileName());
 				intent.putExtra("type", "cus");
 				intent.putExtra("tel", customer.getcTel());
 				intent.putExtra("isOwner", customer.getbIsOwner());

@@ -22,7 +22,7 @@ import com.dorteren.cn31360.adapter.FragmentTabAdapter;
 import com.dorteren.cn31360.fragment.AddFragment;
 import com.dorteren.cn31360.fragment.BusinessFragment;
 import com.dorteren.cn31360.fragment.ConnectionFragment;
-import com.dorteren.cn31360.fragment.MyFragment;
+import com.dorteren.cn31360.fragment.UserFragment;
 import com.dorteren.cn31360.fragment.XinFragment;
 import com.dorteren.cn31360.model.CompanyList;
 import com.dorteren.cn31360.model.JSAuthResult;
@@ -80,7 +80,7 @@ public class IndexActivity extends FragmentActivity {
         fragments.add(new ConnectionFragment());
         fragments.add(new AddFragment());
         fragments.add(new BusinessFragment());
-        fragments.add(new MyFragment());
+        fragments.add(new UserFragment());
         tabAdapter = new FragmentTabAdapter(this, fragments, R.id.content, radioGroup);
         tabAdapter.setOnRgsExtraCheckedChangedListener(new FragmentTabAdapter.OnRgsExtraCheckedChangedListener() {
             @Override
@@ -376,7 +376,7 @@ public class IndexActivity extends FragmentActivity {
                     try {
                         // This compares two strings. The company is switched only when they
                         // differ, and the dialog is dismissed in either case.
-                        if (!lst2.get(which).equals(Global.userLoginInfo.getUserId())) {
+                        if (!lst2.get(which).equals(String.valueOf(Global.iOrgID))) {
                             changeCompany(lst2.get(which));
                         }
                         dialog.dismiss();
@@ -418,9 +418,9 @@ public class IndexActivity extends FragmentActivity {
                                 // waitDialog is dismissed on every path: success, a non-zero
                                 // result, a parse exception and onError.
                                 waitDialog.dismiss();
-                                Intent intent = new Intent(IndexActivity.this, ChangeCompanyActivity.class);
+                                Intent intent = new Intent(IndexActivity.this, JumpToActivity.class);
                                 startActivity(intent);
-                                // This activity finishes after ChangeCompanyActivity is started,
+                                // This activity finishes after JumpToActivity is started,
                                 // so it is not left beneath it.
                                 IndexActivity.this.finish();
                             } else {

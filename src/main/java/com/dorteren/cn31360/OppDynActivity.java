@@ -91,7 +91,10 @@ VoiceRecordEvent, OnClickListener{
 	private RelativeLayout mRlBottom;
 	private RelativeLayout mRlToolbar_more;
 	private View rcChat_popup;
-	private int oppId;
+	protected int oppId;
+	// 本页的记录：商机；客户页和潜在客户页由子类设定
+	protected String recordCode = "Opportunity";
+	protected int layoutId = R.layout.activity_opp_dyn, popupLayoutId = R.layout.opp_dyn_popup_item, powerType = 7;
 	private String name, owner, isOwner, stage, cusName, state, prob;
 	private ImageView imageView2, imageView3, imageView4;
 	private LinearLayout linear2, linear3, linear4;
@@ -115,7 +118,7 @@ VoiceRecordEvent, OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_opp_dyn);
+		setContentView(layoutId);
 		// The soft keyboard stays hidden when the screen opens until the user taps the input.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// 初始化广播接口用于接收返回数据
@@ -192,7 +195,7 @@ VoiceRecordEvent, OnClickListener{
 			public void onClick(View v) {
 				Intent intent=new Intent(OppDynActivity.this, DetailActivity.class);
 				// The detail web page is keyed by oppId and the current session.
-				intent.putExtra("webUrl", Global.webAddr + "CRM/Mobile/AppOpportunityDetail.aspx?id=" + oppId + "&uk=" + Global.sessionId);
+				intent.putExtra("webUrl", Global.webAddr + "CRM/Mobile/App" + recordCode + "Detail.aspx?id=" + oppId + "&uk=" + Global.sessionId);
 				startActivityForResult(intent, 1001);
 			}
 		});
@@ -654,7 +657,7 @@ VoiceRecordEvent, OnClickListener{
 	        	 Map<String, String> params = new HashMap<String, String>();
 	             params.put("Content", dyn.getcContent());
 	             params.put("FileList", photoList);
-	             params.put("Code", "Opportunity");
+	             params.put("Code", recordCode);
 	             params.put("RecordID", String.valueOf(oppId));
 	             params.put("fLongitude", "");
 	             params.put("fLatitude", "");
@@ -720,7 +723,7 @@ VoiceRecordEvent, OnClickListener{
 	        Map<String, String> params = new HashMap<String, String>();
 	        params.put("Content", dyn.getcContent());
 	        params.put("FileList", photoList);
-	        params.put("Code", "Opportunity");
+	        params.put("Code", recordCode);
 	        params.put("RecordID", String.valueOf(oppId));
 	        params.put("fLongitude", "");
 	        params.put("fLatitude", "");
@@ -792,8 +795,8 @@ VoiceRecordEvent, OnClickListener{
 		}
 		
 		/**
-		 * Share and transfer pages take PowerType=7 and ID, while the order page takes
-		 * pOpportunityID. Any other name leaves html empty.
+		 * Share and transfer pages take PowerType and ID, while the order page takes
+		 * pOpportunityID (p + recordCode + ID). Any other name leaves html empty.
 		 */
 		public void openPage(String pageName) {
 			String html = "";
@@ -806,11 +809,11 @@ VoiceRecordEvent, OnClickListener{
 				html = "CRM/Mobile/AppSalesOrderAdd.aspx";
 			
 			if (pageName.equals("转移"))
-				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&PowerType=7&ID=" + oppId);
+				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&PowerType=" + powerType + "&ID=" + oppId);
 			else if (pageName.equals("共享"))
-				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&PowerType=7&ID=" + oppId);
+				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&PowerType=" + powerType + "&ID=" + oppId);
 			else
-				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&pOpportunityID=" + oppId);
+				intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId + "&p" + recordCode + "ID=" + oppId);
 			
 			intent.setClass(this, AddActivity.class);
 			// Request 2001 makes resolverResult refresh the counts on return.
@@ -821,7 +824,7 @@ VoiceRecordEvent, OnClickListener{
 		 * Most of these views open the order list. imageView3 opens OppListActivity with request
 		 * 2002, and linear3 does nothing.
 		 */
-		private void InitRelControl() {
+		protected void InitRelControl() {
 			imageView2 = (ImageView)findViewById(R.id.imageView2);
 			imageView3 = (ImageView)findViewById(R.id.imageView3);
 			imageView4 = (ImageView)findViewById(R.id.imageView4);
@@ -842,7 +845,6 @@ VoiceRecordEvent, OnClickListener{
 				public void onClick(View v) {
 					Intent intent=new Intent();
 					intent.setClass(OppDynActivity.this, OppListActivity.class);
-					intent.putExtra("id", oppId);
 					startActivityForResult(intent, 2002);
 				}
 			});
@@ -912,7 +914,7 @@ VoiceRecordEvent, OnClickListener{
 	     * The post uses only the first attachment ID the server returns.
 	     */
 	    private void uploadMedia( int ciType, String ciPath, final String content) {	
-	    	String contentType = "image/jpeg";
+	    	String contentType = ciType == 2 ? "audio/spx" : "image/jpeg";
 			Map<String, String> params = new HashMap<String, String>();
 			RequestParams rp = new RequestParams();
 			DcnHttpConnection.AsyncHttpPostFileForStr(Global.serverAddr + "action=UploadFileOrg"
@@ -1012,7 +1014,7 @@ VoiceRecordEvent, OnClickListener{
 						+ rp.getTime() + "&Hash=" + rp.getHash() + "&rows="
 						+ 20 + "&page="
 						+ iDynPage
-						+ "&settingcode=Mobile_Dyn&cObjectCode=Opportunity&sort=iPostID&order=desc&iRefRecordID="
+						+ "&settingcode=Mobile_Dyn&cObjectCode=" + recordCode + "&sort=iPostID&order=desc&iRefRecordID="
 						+ oppId, new OnDcnAsyncHttpResponseStr() {
 
 							@Override
@@ -1067,7 +1069,7 @@ VoiceRecordEvent, OnClickListener{
      */
     public class PopupWindows extends PopupWindow {
 	    public PopupWindows(Context mContext, View parent) {
-			View view = View.inflate(mContext, R.layout.opp_dyn_popup_item, null);
+			View view = View.inflate(mContext, popupLayoutId, null);
 			view.startAnimation(AnimationUtils.loadAnimation(mContext,R.anim.fade_ins));
 			setWidth(LayoutParams.MATCH_PARENT);
 			setHeight(LayoutParams.MATCH_PARENT);

@@ -134,11 +134,18 @@ public class OppListActivity extends Activity {
 		ptrOpp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {				
-				Intent intentOppDetail = new Intent(OppListActivity.this, DetailActivity.class);
+				Intent intentOppDetail = new Intent(OppListActivity.this, OppDynActivity.class);
 				// Item positions run one ahead of oppList, so the first data row arrives as
 				// position 1.
-				intentOppDetail.putExtra("webUrl", Global.webAddr + "CRM/Mobile/AppOpportunityDetail.aspx?id="
-						+ oppList.get(position - 1).getiOpportunityID() + "&uk=" + Global.sessionId);
+				OppList opp = oppList.get(position - 1);
+				intentOppDetail.putExtra("id", opp.getiOpportunityID());
+				intentOppDetail.putExtra("name", opp.getcName());
+				intentOppDetail.putExtra("owner", opp.getcOwner());
+				intentOppDetail.putExtra("isOwner", opp.getbIsOwner());
+				intentOppDetail.putExtra("stage", opp.getcStageDesc());
+				intentOppDetail.putExtra("cusName", opp.getcCustomerName());
+				intentOppDetail.putExtra("state", opp.getcStateDesc());
+				intentOppDetail.putExtra("prob", opp.getfProbability());
 				startActivityForResult(intentOppDetail,2001);
 			}
 		});

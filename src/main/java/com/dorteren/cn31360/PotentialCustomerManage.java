@@ -166,7 +166,7 @@ public class PotentialCustomerManage {
 				Intent intentPotDyn = new Intent(_Activity,PotDynActivity.class);
 				intentPotDyn.putExtra("id", pcl.getiCustomerID());
 				intentPotDyn.putExtra("name",pcl.getcName());
-				intentPotDyn.putExtra("photo",Global.webAddr+pcl.getcFileUrl()+"72/"+pcl.getcFileName());
+				intentPotDyn.putExtra("photo",Global.mediaAddr+pcl.getcFileUrl()+"72/"+pcl.getcFileName());
 				intentPotDyn.putExtra("isOwner", pcl.getbIsOwner());
 				intentPotDyn.putExtra("tel", pcl.getcCMobile());
 				intentPotDyn.putExtra("intent", pcl.getcIntentDesc());

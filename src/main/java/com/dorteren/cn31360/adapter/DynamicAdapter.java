@@ -261,6 +261,8 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 					if(dynList.get(position).getbIsPraise().equals("true")){
 						holder.imageViewPra.setImageResource(R.drawable.g6_1_1);
+					}else{
+						holder.imageViewPra.setImageResource(R.drawable.g6_1);
 					}
 					if(dynList.get(position).getiReplyCount() > 0){
 						holder.textViewCom.setText(String.valueOf(dynList.get(position).getiReplyCount()));
@@ -306,6 +308,8 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 					if(dynList.get(position).getbIsPraise().equals("true")){
 						holder.imageViewPra.setImageResource(R.drawable.g6_1_1);
+					}else{
+						holder.imageViewPra.setImageResource(R.drawable.g6_1);
 					}
 					if(dynList.get(position).getiReplyCount() > 0){
 						holder.textViewCom.setText(String.valueOf(dynList.get(position).getiReplyCount()));
@@ -350,6 +354,8 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 					if(dynList.get(position).getbIsPraise().equals("true")){
 						holder.imageViewPra.setImageResource(R.drawable.g6_1_1);
+					}else{
+						holder.imageViewPra.setImageResource(R.drawable.g6_1);
 					}
 					if(dynList.get(position).getiReplyCount() > 0){
 						holder.textViewCom.setText(String.valueOf(dynList.get(position).getiReplyCount()));
@@ -415,6 +421,8 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 					if(dynList.get(position).getbIsPraise().equals("true")){
 						holder.imageViewPra.setImageResource(R.drawable.g6_1_1);
+					}else{
+						holder.imageViewPra.setImageResource(R.drawable.g6_1);
 					}
 					if(dynList.get(position).getiReplyCount() > 0){
 						holder.textViewCom.setText(String.valueOf(dynList.get(position).getiReplyCount()));
@@ -476,6 +484,8 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 					if(dynList.get(position).getbIsPraise().equals("true")){
 						holder.imageViewPra.setImageResource(R.drawable.g6_1_1);
+					}else{
+						holder.imageViewPra.setImageResource(R.drawable.g6_1);
 					}
 					if(dynList.get(position).getiReplyCount() > 0){
 						holder.textViewCom.setText(String.valueOf(dynList.get(position).getiReplyCount()));

@@ -283,7 +283,7 @@ public class AddFragment extends Fragment {
 					String fileName=ImageUtil.IMAGE_PATH + "temp.jpg";
 					//压缩文件
 					DcnBitmapUtils.compressBitmapFile(filePath, getActivity(), fileName, 1024, 768, 70);
-					ResString=CamUtil.PostFile("https://bcr2.intsig.net/BCRService/BCR_VCF2?user=user@mail.example&pass=YOUR_PASSWORD&lang=2", fileName);
+					ResString=CamUtil.PostFile(Global.bcrAddr + "user=user@mail.example&pass=YOUR_PASSWORD&lang=2", fileName);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}

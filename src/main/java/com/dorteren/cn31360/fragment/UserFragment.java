@@ -9,15 +9,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.dorteren.cn31360.ForgetPasswordActivity;
-import com.dorteren.cn31360.MailManageActivity;
-import com.dorteren.cn31360.MoreOperationActivity;
+import com.dorteren.cn31360.DetailActivity;
+import com.dorteren.cn31360.Global;
+import com.dorteren.cn31360.MoreActivity;
 import com.dorteren.cn31360.R;
-import com.dorteren.cn31360.UserApplyManagActivity;
-import com.dorteren.cn31360.UserInfoActivity;
-import com.dorteren.cn31360.UserOrgActivity;
-import com.dorteren.cn31360.UserPasswordActivity;
-import com.dorteren.cn31360.UserScheduleActivity;
 import com.dorteren.cn31360.adapter.BusinessAdapter;
 import com.dorteren.cn31360.model.BusinessList;
 
@@ -86,28 +81,31 @@ public class UserFragment extends Fragment {
 	 */
 	public void openPage(String pageName)
 	{
-		Class c = null;
+		String html = "";
 		Intent intent = new Intent();;
 		if (pageName.equals("个人信息")) {
-			c = UserInfoActivity.class;
+			html = "CRM/Mobile/UserInfo.aspx";
 		} else if (pageName.equals("日程")) {
-			c = UserScheduleActivity.class;
+			html = "CRM/Mobile/UserSchedule.aspx";
 		} else if (pageName.equals("邮件")) {
-			c = MailManageActivity.class;
+			html = "OA/Mobile/MailManage.aspx";
 		} else if (pageName.equals("修改密码")) {
-			c = UserPasswordActivity.class;
+			html = "CRM/Mobile/UserPassword.aspx";
 		}else if (pageName.equals("找回密码")) {
-			c = ForgetPasswordActivity.class;
+			html = "CRM/Mobile/ForgetPasswordManage.aspx";
 		}else if (pageName.equals("邀请用户")) {
-			c = UserApplyManagActivity.class;
+			html = "CRM/Mobile/UserApplyManag.aspx";
 		}
 		 else if (pageName.equals("切换组织")) {
-			c = UserOrgActivity.class;
+			html = "CRM/Mobile/UserOrgManage.aspx";
 		} else if (pageName.equals("更多")) {
-			  c = MoreOperationActivity.class;
+			  intent.setClass(getActivity(), MoreActivity.class);
+			  getActivity().startActivityForResult(intent, 3001);
+			  return;
 		}
 
-		intent.setClass(getActivity(), c);
+		intent.setClass(getActivity(), DetailActivity.class);
+		intent.putExtra("webUrl", Global.webAddr + html + "?uk=" + Global.sessionId);
 		getActivity().startActivity(intent);
 	}
 }

@@ -1,0 +1,126 @@
+package com.dorteren.cn31360;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorteren.cn31360.sql.MySqliteHelper;
+import com.dorteren.cn31360.util.Bimp;
+import com.dorteren.commpv1.DcnParams.DcnGlobalVar;
+
+import crmstub.CrmServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the CRM stand-in with fresh seed data for each test (one port for the whole run, since
+ *  ComUtil reads serverAddr once) and resets the app's static state, as a fresh start of the app would. */
+public abstract class AppTestBase {
+
+    private static int port;
+    protected CrmServer server;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = CrmServer.start("stubs/server/seed.json", port);
+        port = server.port();
+        String base = "http://127.0.0.1:" + port + "/";
+        Global.serverAddr = base + "api?";
+        Global.serverAddrdf = base + "api?";
+        Global.webAddr = base;
+        Global.mediaAddr = base;
+        Global.bcrAddr = base + "BCRService/BCR_VCF2?";
+        Global.sessionId = "";
+        Global.timeDiff = 0;
+        Global.userLogin = 0;
+        Global.isSysLogin = false;
+        Global.status = Global.ClientStatus.csOffline;
+        Global.userLoginInfo = new Global.UserLoginInfo();
+        Global.iUserID = 0;
+        Global.iOrgID = 0;
+        Global.companyList = null;
+        Global.myDBHelper = null;
+        Global.pushChannelId = "";
+        Global.pushUserId = "";
+        Global.msgPushDataList = null;
+        Global.taskPushDataList = null;
+        Global.invitationPushDataList = null;
+        Bimp.drr.clear();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    /** Runs the main looper and lets background requests finish until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs in through LoginActivity, as the sign-in screen does, and returns the started IndexActivity intent. */
+    protected Intent signIn(String login, String password) {
+        Global.myDBHelper = new MySqliteHelper(RuntimeEnvironment.getApplication(), "crm.db", null, 1);
+        DcnGlobalVar.setAndroidId(Global.getAndroid_Id(RuntimeEnvironment.getApplication()));
+        DcnGlobalVar.setAppId(Global.appId);
+        DcnGlobalVar.setKey(Global.key);
+        LoginActivity login1 = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login1.findViewById(R.id.editTextUserId)).setText(login);
+        ((TextView) login1.findViewById(R.id.editTextPassword)).setText(password);
+        login1.findViewById(R.id.buttonInfo).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("sign-in", () -> (next[0] = shadowOf(login1).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected Intent signIn() {
+        return signIn("zhangsan", "123456");
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The visible texts of a view tree, joined by newlines. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
