@@ -71,6 +71,13 @@ public class CrmServer {
         }
     }
 
+    /** The offered client version (seed "client": ClientVer, UpdateContent, ForceUpdate), live: a test may change it. */
+    public JsonObject client() {
+        synchronized (data) {
+            return data.seed.getAsJsonObject("client");
+        }
+    }
+
     /** The decoded rows (Org, Name, Mobile, Phone, Fax, Email, Address) imported under cCode. */
     public List<String[]> imported(String cCode) {
         synchronized (data) {

@@ -47,7 +47,6 @@ public class Global {
         private int auto;
         private String userLoginName;
         private String logoUrl;
-        private int iOrgID;
 
         public String getUserId() {
             return userId;
@@ -109,12 +108,13 @@ public class Global {
             this.logoUrl = logoUrl;
         }
 
+        /** The user's organisation is the current one, Global.iOrgID (switched by changeCompany). */
         public int getiOrgID() {
-            return iOrgID;
+            return Global.iOrgID;
         }
 
         public void setiOrgID(int iOrgID) {
-            this.iOrgID = iOrgID;
+            Global.iOrgID = iOrgID;
         }
     }
 

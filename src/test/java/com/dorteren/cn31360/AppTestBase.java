@@ -4,24 +4,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorteren.cn31360.sql.MySqliteHelper;
 import com.dorteren.cn31360.util.Bimp;
 import com.dorteren.commpv1.DcnParams.DcnGlobalVar;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import crmstub.CrmServer;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the CRM stand-in with fresh seed data for each test (one port for the whole run, since
  *  ComUtil reads serverAddr once) and resets the app's static state, as a fresh start of the app would. */
@@ -101,6 +110,69 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    protected static Intent awaitStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits until the latest wait dialog (a list request in flight) is gone. */
+    protected static void settle() {
+        waitFor("the request", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return !(d instanceof ProgressDialog && d.isShowing());
+        });
+    }
+
+    /** Pulls the list down (reload) or up (next page), as the user's gesture would, and waits for the answer. */
+    @SuppressWarnings("unchecked")
+    protected static void pull(PullToRefreshListView ptr, boolean down) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
+        if (down) {
+            l.onPullDownToRefresh(ptr);
+        } else {
+            l.onPullUpToRefresh(ptr);
+        }
+        settle();
+    }
+
+    /** The data rows the list shows (the pull-to-refresh header row not counted). */
+    protected static int rowCount(PullToRefreshListView ptr) {
+        ListView lv = ptr.getRefreshableView();
+        return lv.getAdapter() == null ? 0 : lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    /** The texts of data row i. */
+    protected static String row(PullToRefreshListView ptr, int i) {
+        ListView lv = ptr.getRefreshableView();
+        return texts(lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv));
+    }
+
+    /** A server address on this machine where nothing listens. */
+    protected static String closedAddr() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/api?";
+        }
+    }
+
+    /** Signs in and opens a record page (OppDynActivity, CusDynamicActivity, PotDynActivity) once its timeline is in. */
+    protected <T extends Activity> T openPage(Class<T> type, Intent extras) {
+        signIn();
+        T page = Robolectric.buildActivity(type, extras).setup().get();
+        settle();
+        return page;
+    }
+
+    /** Opportunity id's page, with the extras an OppListActivity row puts. */
+    protected OppDynActivity openOpp(int id, String isOwner) {
+        return openPage(OppDynActivity.class, new Intent().putExtra("id", id).putExtra("name", "商机" + id)
+                .putExtra("owner", "张三").putExtra("isOwner", isOwner).putExtra("stage", "需求确认")
+                .putExtra("cusName", "远望电子科技有限公司").putExtra("state", "跟踪").putExtra("prob", "10"));
     }
 
     /** The visible texts of a view tree, joined by newlines. */

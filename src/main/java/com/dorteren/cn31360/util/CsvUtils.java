@@ -29,6 +29,7 @@ public class CsvUtils {
         try { 
             // outPutPath is joined as is, so it must end with a separator.
             csvFile = new File(outPutPath +filename);          
+            csvFile.getParentFile().mkdirs();
             // Any existing file with this name is replaced.
             if(csvFile.exists())
             	csvFile.delete();
