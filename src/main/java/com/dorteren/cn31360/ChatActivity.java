@@ -125,8 +125,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			countTimer.cancel();
 			btnMsgTips.setVisibility(View.INVISIBLE);
 
-			// Switching to the tipped sender replaces the recipient. msgID is left as it is before
-			// the reload.
+			// Switching to the tipped sender replaces the recipient before the reload.
 			userIds = tipsUserIds;
 			userNames = tipsUserNames;
 
@@ -585,6 +584,8 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	private void doInitData(final int type) {
 		try {
 			UIUtil.showLoading(ChatActivity.this, true);
+			if (type == 0)
+				msgID = "0";
 			RequestParams rp = new RequestParams();
 			String url = ComUtil.MSG_DATA_URL + "&Session="
 					+ Global.sessionId + "&Time=" + rp.getTime() + "&Hash="

@@ -160,7 +160,7 @@ public class ImageViewActivity extends Activity {
 					if (bitmap != null) {
 						setBitmap(bitmap);
 					} else {
-						setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.image_missing));
+						mHandler.obtainMessage(MSG_FAILURE).sendToTarget();
 					}
 
 					progressBar1.setVisibility(View.GONE);

@@ -63,9 +63,12 @@ public class DcnImageLoader {
 
     /**
      * Returns the image from memory or disk at once, or null after starting its download, which
-     * ends in callback.refresh(bitmapOrNull, url) on the main thread.
+     * ends in callback.refresh(bitmapOrNull, url) on the main thread. A null url has no image.
      */
     public Bitmap loadImage(final String url, final OnImageCallback callback) {
+        if (url == null) {
+            return null;
+        }
         Bitmap bitmap = memCache.get(url);
         if (bitmap != null) {
             return bitmap;

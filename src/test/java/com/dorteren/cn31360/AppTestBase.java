@@ -65,6 +65,7 @@ public abstract class AppTestBase {
         Global.taskPushDataList = null;
         Global.invitationPushDataList = null;
         Bimp.drr.clear();
+        Bimp.act_bool = true;
     }
 
     @After

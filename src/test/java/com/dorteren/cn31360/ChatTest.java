@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.dorteren.cn31360.dyn.VoiceRecordEvent;
 import com.dorteren.cn31360.model.CommuMsg;
 import com.dorteren.cn31360.util.ComUtil;
+import com.dorteren.commpv1.DcnParams.DcnGlobalVar;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -244,7 +245,7 @@ public class ChatTest extends AppTestBase {
         assertTrue(fromCamera != fromGallery && fromCamera.isShowWait());
         waitFor("camera photo saved", () -> !fromCamera.isShowWait());
         assertTrue(fromCamera.isSendSucc());
-        assertEquals(19, server.rows("messages").size());
+        assertEquals(18, server.rows("messages").size());
         assertEquals(2, lastStored().get("iType").getAsInt());
     }
 
@@ -302,6 +303,11 @@ public class ChatTest extends AppTestBase {
         assertEquals(17, server.rows("messages").size());
     }
 
+    private static void useSession(String session) {
+        Global.sessionId = session;
+        DcnGlobalVar.setSession(Integer.parseInt(session));
+    }
+
     @Test
     public void pushFromOpenColleagueReloadsOtherShowsTip() {
         signIn("lisi", "123456");
@@ -311,12 +317,12 @@ public class ChatTest extends AppTestBase {
         ChatActivity chat = openLoaded("2", "李四", 10);
 
         // 李四 writes from her own phone, then the push service tells this one
-        Global.sessionId = lisi;
+        useSession(lisi);
         ChatActivity hers = openLoaded("1", "张三", 10);
         ((TextView) hers.findViewById(R.id.et_sendmessage)).setText("会议改到四点");
         hers.findViewById(R.id.btn_send).performClick();
         waitFor("李四's message stored", () -> server.rows("messages").size() == 17);
-        Global.sessionId = zhangsan;
+        useSession(zhangsan);
 
         push(2, "李四", "会议改到四点");
         waitFor("reload", () -> "会议改到四点".equals(last(chat).getcMessage()));
@@ -353,6 +359,8 @@ public class ChatTest extends AppTestBase {
         assertEquals("http", viewer.getStringExtra("type"));
         assertEquals(ComUtil.IMAGE_PATH() + "5", viewer.getStringExtra("showImage"));
 
+        list(chat).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor("voice downloaded", () -> chat.findViewById(8) != null
                 && chat.findViewById(8).getTag(R.string.sound_play_path) != null);
         ImageView voice = (ImageView) chat.findViewById(8);

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,7 @@ public class ConnectionsTest extends AppTestBase {
     }
 
     private PullToRefreshListView show(int i) {
-        ((RadioGroup) index.findViewById(R.id.radioGroupCon1)).check(TABS[i]);
+        index.findViewById(TABS[i]).performClick();
         settle();
         return index.findViewById(LISTS[i]);
     }
@@ -87,10 +86,9 @@ public class ConnectionsTest extends AppTestBase {
     /** After a pull-up, opener starts a form or page for a result; returning RESULT_OK reloads page 1. */
     private Intent returnsAndReloads(Class<?> screen, int code, PullToRefreshListView ptr, Runnable opener) throws Exception {
         pull(ptr, false);
-        int more = rowCount(ptr);
-        assertTrue(more > 20);
+        assertTrue(rowCount(ptr) > 20);
         opener.run();
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(index).getNextStartedActivityForResult();
+        IntentForResult r = shadowOf(index).getNextStartedActivityForResult();
         assertEquals(screen.getName(), r.intent.getComponent().getClassName());
         assertEquals(code, r.requestCode & 0xffff);
         shadowOf(index).receiveResult(r.intent, Activity.RESULT_OK, null);
@@ -243,7 +241,7 @@ public class ConnectionsTest extends AppTestBase {
             assertEquals("添加" + kind[i], mob.getStringExtra("pageName"));
             assertEquals("1", mob.getStringExtra("OperType"));
             pull(ptr, true);
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         }
     }
 

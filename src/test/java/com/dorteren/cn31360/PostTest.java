@@ -53,11 +53,13 @@ public class PostTest extends AppTestBase {
         return page.findViewById(R.id.ptr_dyn);
     }
 
-    /** The laid-out view of data row i of a list. */
+    /** The laid-out view of data row i of a list, scrolled to the top as a finger would. */
     private static View shown(PullToRefreshListView ptr, int i) {
         ListView lv = ptr.getRefreshableView();
-        waitFor("row " + i, () -> lv.getChildCount() > 0);
-        return lv.getChildAt(i + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
+        int at = i + lv.getHeaderViewsCount();
+        lv.setSelection(at);
+        waitFor("row " + i, () -> lv.getFirstVisiblePosition() == at && lv.getChildCount() > 0);
+        return lv.getChildAt(0);
     }
 
     private static int icon(View v, int id) {
@@ -172,7 +174,8 @@ public class PostTest extends AppTestBase {
         assertEquals("http", full.getStringExtra("type"));
         assertEquals(Global.mediaAddr + "Upload/seed/1280/p2.png", full.getStringExtra("image"));
 
-        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, full).setup().get();
+        // created only: the main looper has not yet taken the download's answer
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, full).create().get();
         ImageView image = viewer.findViewById(R.id.img_view);
         View loading = viewer.findViewById(R.id.progressBar1);
         Bitmap preview = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -190,7 +193,7 @@ public class PostTest extends AppTestBase {
         ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
         waitFor("the failure", () -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
         ImageView image = viewer.findViewById(R.id.img_view);
-        assertEquals(R.drawable.image_missing, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.image_missing, shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
     }
 
     @Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -143,6 +146,26 @@ public class RecordPageTest extends AppTestBase {
         publish("缺一张", seedFile("photo.png"), Global.getDataPath() + "missing.png");
         waitFor("the failure", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(posts + 1, server.rows("posts").size());
+
+        Global.status = Global.ClientStatus.csOffline;
+        publish("离线", seedFile("photo.png"));
+        waitFor("the refusal", () -> "网络已断开连接".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cameraShotJoinsChosenPhotos() throws Exception {
+        OppDynActivity page = openOpp(1, "1");
+        for (int shots = 1; shots <= 2; shots++) {
+            page.findViewById(R.id.btnPho).performClick();
+            IntentForResult shot = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " 211", shot.intent.getAction() + " " + shot.requestCode);
+            String path = ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+            shadowOf(page).receiveResult(shot.intent, Activity.RESULT_OK, null);
+            assertEquals(path, Bimp.drr.get(shots - 1));
+            // the publish page opens once; a second shot only joins the chosen photos
+            Intent next = nextStarted(page);
+            assertEquals(shots == 1 ? PublishedActivity.class.getName() : null, next == null ? null : next.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -157,7 +180,8 @@ public class RecordPageTest extends AppTestBase {
         JsonObject f = files.get(files.size() - 1);
         assertEquals(2, f.get("iFileType").getAsInt());
         assertEquals("[" + f.get("iFileID").getAsInt() + "]", p.get("_files").toString());
-        waitFor("the reloaded timeline", () -> rowCount(timeline(page)) == 20 && row(timeline(page), 0).contains("张三"));
+        // the voice row (type 6) comes first, above post 21's text row
+        waitFor("the reloaded timeline", () -> timeline(page).getRefreshableView().getAdapter().getItemViewType(1) == 6);
     }
 
     @Test

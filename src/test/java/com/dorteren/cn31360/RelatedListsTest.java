@@ -47,17 +47,16 @@ public class RelatedListsTest extends AppTestBase {
      *  or 1002 reloads page 1 and any other result doesn't; the back button and key finish with 1002. */
     private PullToRefreshListView loadsPagesAndAdds(Class<? extends Activity> type, int list, String first, String addUrl)
             throws Exception {
-        PullToRefreshListView ptr = open(type, list, 1);
-        Activity other = screen;
-        other.findViewById(R.id.buttonBack).performClick();
-        assertTrue(other.isFinishing());
-        assertEquals(1002, shadowOf(other).getResultCode());
-        ptr = open(type, list, 1);
+        open(type, list, 1);
+        screen.findViewById(R.id.buttonBack).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(1002, shadowOf(screen).getResultCode());
+        open(type, list, 1);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(screen.isFinishing());
         assertEquals(1002, shadowOf(screen).getResultCode());
 
-        ptr = open(type, list, 1);
+        PullToRefreshListView ptr = open(type, list, 1);
         assertEquals(20, rowCount(ptr));
         assertTrue(row(ptr, 0), row(ptr, 0).contains(first));
         pull(ptr, false);
@@ -112,7 +111,9 @@ public class RelatedListsTest extends AppTestBase {
     public void tasks() throws Exception {
         PullToRefreshListView ptr = loadsPagesAndAdds(TaskListActivity.class, R.id.ptr_task, "回访任务21",
                 "CRM/Mobile/AppTaskAdd.aspx?uk={uk}&pType=101&pRefID=1");
-        assertTrue(row(ptr, 0).contains("王五执行"));
+        for (String field : new String[]{"电话", "进行中", "王五执行", "开始于:2024-05-22 09:00:00至2024-06-22 18:00:00"}) {
+            assertTrue(row(ptr, 0).contains(field));
+        }
         Intent page = openLastRow(ptr, DetailActivity.class);
         assertEquals(Global.webAddr + "CRM/Mobile/AppTaskDetail.aspx?id=1&uk=" + Global.sessionId, page.getStringExtra("webUrl"));
     }
@@ -148,6 +149,9 @@ public class RelatedListsTest extends AppTestBase {
 
         ptr = open(ConListActivity.class, R.id.ptr_con, 3);
         assertEquals(1, rowCount(ptr));
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            continue;
+        }
         ptr.getRefreshableView().performItemClick(null, 1, 0);
         dlg = ShadowAlertDialog.getLatestAlertDialog();
         for (int button : new int[]{R.id.btnPhone, R.id.btnSMS}) {
