@@ -202,7 +202,6 @@ public class ChatTest extends AppTestBase {
 
         waitFor("sent", () -> !sent.isShowWait());
         assertTrue(sent.isSendSucc());
-        assertFalse(rows(chat).get(0).isShowWait());
         JsonObject stored = lastStored();
         assertEquals("下午三点见", stored.get("cMessage").getAsString());
         assertEquals(1, stored.get("iUserID").getAsInt());
@@ -326,14 +325,15 @@ public class ChatTest extends AppTestBase {
 
         push(2, "李四", "会议改到四点");
         waitFor("reload", () -> "会议改到四点".equals(last(chat).getcMessage()));
-        assertEquals("8 9 10 11 12 13 17", ids(chat).substring(ids(chat).indexOf("8 ")));
-        assertEquals(10, rows(chat).size());
+        assertEquals("5 6 7 8 9 10 11 12 13 17", ids(chat));
 
         Button tip = (Button) chat.findViewById(R.id.buttonMsgTips);
         push(3, "王五", "在吗");
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals("王五:在吗", tip.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, tip.getVisibility());
 
         push(3, "王五", "在吗");

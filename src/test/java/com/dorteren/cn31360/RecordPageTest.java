@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the opportunity, customer and lead pages (header, timeline, posting, menu, related lists). */
@@ -153,8 +160,62 @@ public class RecordPageTest extends AppTestBase {
     }
 
     @Test
+    public void albumPicksAtMostNinePhotos() throws Exception {
+        String[] paths = new String[10];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = seedFile("photo.png");
+        }
+        // the device's media store: ten photos in one album
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+                MatrixCursor c = new MatrixCursor(cols);
+                for (int i = 0; i < paths.length; i++) {
+                    c.addRow(new Object[]{i, paths[i], "Camera"});
+                }
+                return c;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String sel, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String sel, String[] args) {
+                return 0;
+            }
+        });
+        OppDynActivity page = openOpp(1, "1");
+        page.findViewById(R.id.btnPic).performClick();
+        MultiUploadActivity album = Robolectric.buildActivity(MultiUploadActivity.class, nextStarted(page)).setup().get();
+        GridView grid = album.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        for (int i = 0; i < paths.length; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        assertEquals("最多选择9张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("完成(9)", ((TextView) album.findViewById(R.id.btnOK)).getText().toString());
+        album.findViewById(R.id.btnOK).performClick();
+        assertEquals(Arrays.asList(paths).subList(0, 9), Bimp.drr);
+        assertEquals(PublishedActivity.class.getName(), nextStarted(album).getComponent().getClassName());
+        assertTrue(album.isFinishing());
+    }
+
+    @Test
     public void cameraShotJoinsChosenPhotos() throws Exception {
         OppDynActivity page = openOpp(1, "1");
+        shadowOf(page).clearNextStartedActivities();
         for (int shots = 1; shots <= 2; shots++) {
             page.findViewById(R.id.btnPho).performClick();
             IntentForResult shot = shadowOf(page).getNextStartedActivityForResult();
@@ -163,8 +224,8 @@ public class RecordPageTest extends AppTestBase {
             shadowOf(page).receiveResult(shot.intent, Activity.RESULT_OK, null);
             assertEquals(path, Bimp.drr.get(shots - 1));
             // the publish page opens once; a second shot only joins the chosen photos
-            Intent next = nextStarted(page);
-            assertEquals(shots == 1 ? PublishedActivity.class.getName() : null, next == null ? null : next.getComponent().getClassName());
+            IntentForResult next = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(shots == 1 ? PublishedActivity.class.getName() : null, next == null ? null : next.intent.getComponent().getClassName());
         }
     }
 
@@ -179,6 +240,7 @@ public class RecordPageTest extends AppTestBase {
         List<JsonObject> files = server.rows("files");
         JsonObject f = files.get(files.size() - 1);
         assertEquals(2, f.get("iFileType").getAsInt());
+        assertTrue(f.get("cFileName").getAsString().endsWith(".spx"));
         assertEquals("[" + f.get("iFileID").getAsInt() + "]", p.get("_files").toString());
         // the voice row (type 6) comes first, above post 21's text row
         waitFor("the reloaded timeline", () -> timeline(page).getRefreshableView().getAdapter().getItemViewType(1) == 6);
