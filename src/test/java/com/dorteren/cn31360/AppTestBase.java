@@ -20,6 +20,8 @@ import com.dorteren.commpv1.DcnParams.DcnGlobalVar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.google.gson.JsonObject;
+
 import crmstub.CrmServer;
 
 import java.lang.reflect.Field;
@@ -174,6 +176,19 @@ public abstract class AppTestBase {
         return openPage(OppDynActivity.class, new Intent().putExtra("id", id).putExtra("name", "商机" + id)
                 .putExtra("owner", "张三").putExtra("isOwner", isOwner).putExtra("stage", "需求确认")
                 .putExtra("cusName", "远望电子科技有限公司").putExtra("state", "跟踪").putExtra("prob", "10"));
+    }
+
+    /** A push as the push service delivers it to the app. */
+    protected static void push(int type, int user, String cMsg) {
+        JsonObject push = new JsonObject();
+        push.addProperty("iType", type);
+        push.addProperty("iUserID", user);
+        push.addProperty("cMsg", cMsg);
+        Intent intent = new Intent("com.baidu.android.pushservice.action.MESSAGE");
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        intent.putExtra("message_string", push.toString());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible texts of a view tree, joined by newlines. */

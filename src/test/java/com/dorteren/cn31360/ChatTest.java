@@ -130,15 +130,7 @@ public class ChatTest extends AppTestBase {
         chat.addProperty("iSenderID", sender);
         chat.addProperty("cUserChiName", name);
         chat.addProperty("cMessage", text);
-        JsonObject push = new JsonObject();
-        push.addProperty("iType", 4);
-        push.addProperty("iUserID", 1);
-        push.addProperty("cMsg", chat.toString());
-        Intent intent = new Intent("com.baidu.android.pushservice.action.MESSAGE");
-        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        intent.putExtra("message_string", push.toString());
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        push(4, 1, chat.toString());
     }
 
     @Test

@@ -34,19 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 
-    /** A push as the push service delivers it to the app. */
-    private static void push(int type, int user, String cMsg) {
-        JsonObject push = new JsonObject();
-        push.addProperty("iType", type);
-        push.addProperty("iUserID", user);
-        push.addProperty("cMsg", cMsg);
-        Intent intent = new Intent("com.baidu.android.pushservice.action.MESSAGE");
-        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        intent.putExtra("message_string", push.toString());
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void pushIsBoundStoredListedNotifiedAndOpensFirstTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
