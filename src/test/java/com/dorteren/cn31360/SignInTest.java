@@ -56,6 +56,9 @@ public class SignInTest extends AppTestBase {
     private static ShadowActivity.IntentForResult awaitForResult(Activity a) {
         ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
         waitFor("a page for result", () -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+        // the page is in the plain started list too: take it off, so that later waits see only new starts
+        while (shadowOf(a).getNextStartedActivity() != null) {
+        }
         return r[0];
     }
 
