@@ -177,15 +177,9 @@ public class ViewFlow extends AdapterView<Adapter> {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         float dx = ev.getX() - downX;
+        onInterceptTouchEvent(ev); // tracks the press and the drag
         switch (ev.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                dragging = false;
-                break;
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(dx) > touchSlop) {
-                    dragging = true;
-                }
                 if (dragging && currentView != null) {
                     currentView.setTranslationX(dx);
                 }
