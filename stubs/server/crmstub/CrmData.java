@@ -1,4 +1,4 @@
-// Stand-in for the CRM backend, written from the client's calls (ref/api.md, notes/protocol.md):
+// Stand-in for the CRM backend, written from the client's calls:
 // its state, loaded from the seed data file, and the actions that read and change it.
 package crmstub;
 
@@ -215,8 +215,9 @@ class CrmData {
         if (u == null || !s(u, "cPassword").equals(pwd)) return result(1, "用户名密码验证失败，请重新输入！");
         s.user = u;
         JsonArray orgs = u.getAsJsonArray("orgs");
-        int want = r.num("iOrgID", 0);
-        s.org = in(u, "orgs", want) ? want : orgs.size() > 0 ? orgs.get(0).getAsInt() : 0;
+        // The user's current company: the one named, else the one last chosen, else the first.
+        if (in(u, "orgs", r.num("iOrgID", 0))) u.addProperty("_org", r.num("iOrgID", 0));
+        s.org = in(u, "orgs", i(u, "_org")) ? i(u, "_org") : orgs.size() > 0 ? orgs.get(0).getAsInt() : 0;
         return auth(s);
     }
 
@@ -252,6 +253,7 @@ class CrmData {
         int org = r.num("iOrgID", 0);
         if (!in(s.user, "orgs", org)) return result(1, "您不是该公司的成员");
         s.org = org;
+        s.user.addProperty("_org", org);
         return auth(s);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the CRM backend, written from the client's calls (ref/api.md, notes/protocol.md):
+// Stand-in for the CRM backend, written from the client's calls:
 // the HTTP side (routes, request parsing, multipart, signing crypto). State and actions: CrmData.
 package crmstub;
 

@@ -108,7 +108,7 @@ public class CallLogActivity extends Activity {
 						.query(uri, projection, null, null, "date DESC"); // 获取查询结果集
 				// A null cursor leaves callLogs empty, so the handler sets no adapter.
 				if (cursor != null) { // 判断是否真的有通话记录
-					SimpleDateFormat sfd = new SimpleDateFormat("MM-dd hh:mm");
+					SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
 					while (cursor.moveToNext()) {
 						Date date = new Date(
 								cursor.getLong(cursor

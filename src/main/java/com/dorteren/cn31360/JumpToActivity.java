@@ -257,6 +257,7 @@ public class JumpToActivity extends Activity {
 									Global.iUserID = Integer
 											.parseInt(jsAuthResult.getiUserID());
 									Global.userLogin = 1;
+									Global.companyList = jsAuthResult.getCompanyList();
 									// 绑定用户
 									SystemDAO.bindingUser(JumpToActivity.this);
 									Global.status = Global.ClientStatus.csOnline;

@@ -82,7 +82,7 @@ public class MultiUploadActivity extends Activity {
 						}
 					}
 				}
-				startActivity(new Intent(MultiUploadActivity.this, PublishedActivity.class));
+				startActivity(new Intent(MultiUploadActivity.this, PublishedActivity.class).putExtras(getIntent()));
 				finish();
 			}
 		});

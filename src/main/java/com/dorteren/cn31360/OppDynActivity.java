@@ -311,6 +311,7 @@ VoiceRecordEvent, OnClickListener{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(OppDynActivity.this, MultiUploadActivity.class);
+				intent.putExtra("record", recordCode + oppId);
 				startActivity(intent);
 			}
 		});
@@ -362,6 +363,7 @@ VoiceRecordEvent, OnClickListener{
 			// only while the flag is set.
 			if (Bimp.act_bool) {
 				Intent intent = new Intent(OppDynActivity.this, PublishedActivity.class);
+				intent.putExtra("record", recordCode + oppId);
 				startActivity(intent);
 				Bimp.act_bool = false;
 			}
@@ -1224,6 +1226,7 @@ VoiceRecordEvent, OnClickListener{
 			btn3.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(OppDynActivity.this, MultiUploadActivity.class);
+					intent.putExtra("record", recordCode + oppId);
 					startActivity(intent);
 					dismiss();
 				}
@@ -1239,13 +1242,21 @@ VoiceRecordEvent, OnClickListener{
     private String uploadPhoto = "";
 	private String uploadContent = "";
 	private MyReceiver receiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Receives the batch to post. "photo" carries the comma-separated paths that cycleUploadFile
-	 * splits, and "content" carries the post text.
+	 * splits, and "content" carries the post text. "record" names the page the batch is for.
 	 */
 	private class MyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!(recordCode + oppId).equals(intent.getStringExtra("record"))) return;
 			uploadPhoto = intent.getStringExtra("photo");
 			uploadContent = intent.getStringExtra("content");
 			waitDialog = Global.showWaitDlg(OppDynActivity.this, "正在提交数据，请耐心等待");

@@ -52,6 +52,7 @@ public class PublishedActivity extends Activity {
 				intent.setPackage(getPackageName());
 				intent.putExtra("photo", TextUtils.join(",", Bimp.drr));
 				intent.putExtra("content", editText1.getText().toString());
+				intent.putExtra("record", getIntent().getStringExtra("record"));
 				sendBroadcast(intent);
 				finish();
 			}

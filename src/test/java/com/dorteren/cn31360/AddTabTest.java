@@ -31,6 +31,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.After;
@@ -211,15 +213,17 @@ public class AddTabTest extends AppTestBase {
     @Test
     public void callLogListsNewestFirstAndFillsForm() {
         device();
-        insert("calls", "date", 1700000000000L, "number", "138 0000 1111", "type", Calls.INCOMING_TYPE, "name", "王五");
-        insert("calls", "date", 1700000300000L, "number", "13900002222", "type", Calls.OUTGOING_TYPE);
-        insert("calls", "date", 1700000100000L, "number", "010-5555", "type", Calls.MISSED_TYPE, "name", "");
+        // the newest call was at 18:30, listed on the 24-hour clock
+        long evening = LocalDateTime.of(2023, 12, 16, 18, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        insert("calls", "date", evening - 300000, "number", "138 0000 1111", "type", Calls.INCOMING_TYPE, "name", "王五");
+        insert("calls", "date", evening, "number", "13900002222", "type", Calls.OUTGOING_TYPE);
+        insert("calls", "date", evening - 200000, "number", "010-5555", "type", Calls.MISSED_TYPE, "name", "");
         open();
         shadowOf(choose("添加潜在客户")).clickOnItem(0);
         Intent intent = nextStarted(index);
         assertEquals(CallLogActivity.class.getName(), intent.getComponent().getClassName());
         ListView lv = load(CallLogActivity.class, intent, R.id.lvCallLog);
-        String[] rows = {"13900002222\n13900002222\n", "010-5555\n010-5555\n", "王五\n13800001111\n"};
+        String[] rows = {"13900002222\n13900002222\n12-16 18:30\n", "010-5555\n010-5555\n", "王五\n13800001111\n"};
         int[] icons = {R.drawable.clogout, R.drawable.clogmiss, R.drawable.clogin};
         assertEquals(3, lv.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {

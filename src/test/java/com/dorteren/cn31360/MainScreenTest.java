@@ -194,6 +194,7 @@ public class MainScreenTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         assertFalse(SystemDAO.isExist(a));
+        assertEquals(0, Global.userLogin);
         assertTrue(a.isFinishing());
 
         IndexActivity b = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
@@ -266,13 +267,21 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(SystemDAO.autoLogin(a));
         assertEquals(2, Global.iOrgID);
 
-        // the main screen reopens; picking the organisation now in use posts nothing
+        // the main screen reopens after signing in again (no iOrgID sent) on the company in use;
+        // picking it posts nothing
+        Global.userLogin = 0;
+        Global.companyList = null;
         Activity j = Robolectric.buildActivity(JumpToActivity.class, jump).setup().get();
-        Intent index = nextStarted(j);
+        Intent index = awaitStarted(j);
         assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
         IndexActivity b = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
+        tab(b, R.id.nav_radio3);
+        TextView c1 = (TextView) b.findViewById(R.id.textViewCount1);
+        waitFor("the second company's counts", () -> c1.getText().toString().equals("客户3"));
         moreResult(b, "切换公司");
-        list = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("the company list", shown != list && shown.getListView() != null);
+        list = shown;
         shadowOf(list).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(list, ShadowDialog.getLatestDialog());

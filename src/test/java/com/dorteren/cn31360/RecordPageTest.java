@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the opportunity, customer and lead pages (header, timeline, posting, menu, related lists). */
@@ -125,12 +128,13 @@ public class RecordPageTest extends AppTestBase {
         assertEquals(1, p.get("iType").getAsInt());
     }
 
-    /** Sends the chosen photos through PublishedActivity, as the photo picker would. */
-    private void publish(String text, String... paths) {
+    /** Sends the chosen photos through PublishedActivity, as the page's photo picker would. */
+    private void publish(OppDynActivity page, String text, String... paths) {
         for (String p : paths) {
             Bimp.drr.add(p);
         }
-        PublishedActivity pub = Robolectric.buildActivity(PublishedActivity.class).setup().get();
+        page.findViewById(R.id.btnPic).performClick();
+        PublishedActivity pub = Robolectric.buildActivity(PublishedActivity.class, new Intent().putExtras(nextStarted(page))).setup().get();
         ((EditText) pub.findViewById(R.id.editText1)).setText(text);
         pub.findViewById(R.id.activity_selectimg_send).performClick();
         assertTrue(pub.isFinishing());
@@ -140,22 +144,28 @@ public class RecordPageTest extends AppTestBase {
     @Test
     public void postsPhotosAfterUploadingEach() throws Exception {
         OppDynActivity page = openOpp(1, "1");
+        // the customer's page, still open beneath, takes no part in the opportunity's post
+        ActivityController<CusDynamicActivity> beneath = Robolectric.buildActivity(CusDynamicActivity.class, new Intent().putExtra("id", 1)).setup();
+        settle();
         int posts = server.rows("posts").size(), files = server.rows("files").size();
-        publish("样品照片", seedFile("photo.png"), seedFile("photo.png"));
+        publish(page, "样品照片", seedFile("photo.png"), seedFile("photo.png"));
         waitFor("the photo post", () -> row(timeline(page), 0).contains("样品照片"));
+        waitFor("every upload", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(posts + 1, server.rows("posts").size());
         JsonObject p = lastPost();
         assertEquals(5, p.get("iType").getAsInt());
         assertEquals(files + 2, server.rows("files").size());
         assertEquals("[" + (files + 1) + "," + (files + 2) + "]", p.get("_files").toString());
+        beneath.destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.intent.action.UP_RECEIVER")).size());
 
         // one photo that can't be read: the others may go up, but nothing is posted
-        publish("缺一张", seedFile("photo.png"), Global.getDataPath() + "missing.png");
+        publish(page, "缺一张", seedFile("photo.png"), Global.getDataPath() + "missing.png");
         waitFor("the failure", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(posts + 1, server.rows("posts").size());
 
         Global.status = Global.ClientStatus.csOffline;
-        publish("离线", seedFile("photo.png"));
+        publish(page, "离线", seedFile("photo.png"));
         waitFor("the refusal", () -> "网络已断开连接".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -208,7 +218,8 @@ public class RecordPageTest extends AppTestBase {
         assertEquals("完成(9)", ((TextView) album.findViewById(R.id.btnOK)).getText().toString());
         album.findViewById(R.id.btnOK).performClick();
         assertEquals(Arrays.asList(paths).subList(0, 9), Bimp.drr);
-        assertEquals(PublishedActivity.class.getName(), nextStarted(album).getComponent().getClassName());
+        Intent pub = nextStarted(album);
+        assertEquals(PublishedActivity.class.getName() + " Opportunity1", pub.getComponent().getClassName() + " " + pub.getStringExtra("record"));
         assertTrue(album.isFinishing());
     }
 

@@ -154,6 +154,7 @@ public class SystemDAO {
 			db = Global.myDBHelper.getWritableDatabase();
 			// Removes every stored user, not just the current one.
 			db.execSQL("delete from user");
+			Global.userLogin = 0;
 		} 
 		finally {		
 			if (db != null && db.isOpen()) {
