@@ -216,7 +216,8 @@ class CrmData {
         s.user = u;
         JsonArray orgs = u.getAsJsonArray("orgs");
         // The user's current company: the one named, else the one last chosen, else the first.
-        if (in(u, "orgs", r.num("iOrgID", 0))) u.addProperty("_org", r.num("iOrgID", 0));
+        int want = r.num("iOrgID", 0);
+        if (in(u, "orgs", want)) u.addProperty("_org", want);
         s.org = in(u, "orgs", i(u, "_org")) ? i(u, "_org") : orgs.size() > 0 ? orgs.get(0).getAsInt() : 0;
         return auth(s);
     }

@@ -108,13 +108,7 @@ public class ConnectionsTest extends AppTestBase {
         pull(ptr, true);
         assertEquals(20, rowCount(ptr));
 
-        filter(R.id.textViewCus, 1);
-        assertEquals(10, rowCount(ptr));
-        filter(R.id.textViewCus, 2);
-        assertEquals(3, rowCount(ptr));
-        filter(R.id.textViewCus, 3);
-        assertEquals(5, rowCount(ptr));
-        filter(R.id.textViewCus, 0);
+        filters(R.id.textViewCus, ptr, 20, 10, 3, 5);
         search(R.id.editTextCus, R.id.buttonCusSea, "sunrise");
         assertEquals(1, rowCount(ptr));
         assertTrue(row(ptr, 0).contains("Sunrise Foods Ltd"));
