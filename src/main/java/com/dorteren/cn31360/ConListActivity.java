@@ -220,6 +220,7 @@ public class ConListActivity extends Activity {
 					@Override
 					public void onError(int ErrorCode, Exception ex) {
 						waitDialog.dismiss();
+						ptrContacts.onRefreshComplete();
 						Global.showMsgDlg(ConListActivity.this, "网络通讯失败!");
 						CheckError.handleExceptionError(ConListActivity.this,
 								ErrorCode, ex);
@@ -243,8 +244,11 @@ public class ConListActivity extends Activity {
 									// Appending changes the list the adapter received on the last
 									// "down" load, and notifyDataSetChanged then shows the new
 									// rows.
-									if (contactsList == null)
+									if (contactsList == null) {
 										contactsList = new ArrayList<ContactsList>();
+										contactsAdapter.setData(contactsList);
+										ptrContacts.setAdapter(contactsAdapter);
+									}
 									contactsList.addAll(jsContactsResult
 											.getRows());
 								}
@@ -265,6 +269,8 @@ public class ConListActivity extends Activity {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							waitDialog.dismiss();
+							Global.showMsgDlg(ConListActivity.this, "数据解码失败!");
+							ptrContacts.onRefreshComplete();
 						}
 					}
 				});

@@ -236,6 +236,7 @@ public class ContractManage {
 					@Override
 					public void onError(int errorCode, Exception ex) {
 						_WaitDialog.dismiss();
+						_PtrView.onRefreshComplete();
 						Global.showMsgDlg(_Activity, "网络通讯失败!");
 						CheckError.handleExceptionError(_Activity, errorCode, ex);
 					}
@@ -263,6 +264,8 @@ public class ContractManage {
 								}else{
 									if(_DataList == null){
 										_DataList = new ArrayList<ContactsList>();
+										_DataAdapter.setData(_DataList);
+										_PtrView.setAdapter(_DataAdapter);
 									}
 									_DataList.addAll(jsResult.getRows());
 								}
@@ -286,6 +289,8 @@ public class ContractManage {
 						} catch (Exception e) {
 							e.printStackTrace();
 							_WaitDialog.dismiss();
+							Global.showMsgDlg(_Activity, "数据解码失败!");
+							_PtrView.onRefreshComplete();
 						}
 
 					}

@@ -217,6 +217,7 @@ public class CustomerManage{
 					@Override
 					public void onError(int errorCode, Exception ex) {
 						_WaitDialog.dismiss();
+						_PtrView.onRefreshComplete();
 						Global.showMsgDlg(_Activity, "网络通讯失败!");
 						CheckError.handleExceptionError(_Activity, errorCode, ex);
 					}
@@ -244,6 +245,8 @@ public class CustomerManage{
 								}else{
 									if(_DataList == null){
 										_DataList = new ArrayList<CustomerList>();
+										_DataAdapter.setData(_DataList);
+										_PtrView.setAdapter(_DataAdapter);
 									}
 									_DataList.addAll(jsResult.getRows());
 								}
@@ -265,6 +268,8 @@ public class CustomerManage{
 						} catch (Exception e) {
 							e.printStackTrace();
 							_WaitDialog.dismiss();
+							Global.showMsgDlg(_Activity, "数据解码失败!");
+							_PtrView.onRefreshComplete();
 						}
 
 					}

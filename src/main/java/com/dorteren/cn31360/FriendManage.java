@@ -125,6 +125,7 @@ public class FriendManage {
 			@Override
 			public void onError(int errorCode, Exception ex) {
 				_WaitDialog.dismiss();
+				_PtrView.onRefreshComplete();
 				Global.showMsgDlg(_Activity, "网络通讯失败!");
 				CheckError.handleExceptionError(_Activity, errorCode, ex);
 			}
@@ -147,8 +148,11 @@ public class FriendManage {
 							_DataAdapter.setData(_DataList);
 							_PtrView.setAdapter(_DataAdapter);
 						} else {
-							if (_DataList == null)
+							if (_DataList == null) {
 								_DataList = new ArrayList<FriendList>();
+								_DataAdapter.setData(_DataList);
+								_PtrView.setAdapter(_DataAdapter);
+							}
 							_DataList.addAll(jsResult.getRows());
 						}
 						_DataAdapter.notifyDataSetChanged();
@@ -164,6 +168,8 @@ public class FriendManage {
 				} catch (Exception e) {
 					e.printStackTrace();
 					_WaitDialog.dismiss();
+					Global.showMsgDlg(_Activity, "数据解码失败!");
+					_PtrView.onRefreshComplete();
 				}
 			}
 		});

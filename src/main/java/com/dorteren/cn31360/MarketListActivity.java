@@ -172,6 +172,7 @@ public class MarketListActivity extends Activity {
 					@Override
 					public void onError(int errorCode, Exception ex) {
 						waitDialogInv.dismiss();
+						ptrInv.onRefreshComplete();
 						Global.showMsgDlg(MarketListActivity.this, "网络通讯失败!");
 						CheckError.handleExceptionError(MarketListActivity.this, errorCode, ex);
 					}
@@ -190,15 +191,17 @@ public class MarketListActivity extends Activity {
 								if (rType.equals("down")) {
 									invList = jsInvResult.getRows();
 									invAdapter.setData(invList);
+									ptrInv.setAdapter(invAdapter);
 								} else {
 									if (invList == null) {
 										invList = new ArrayList<InvList>();
+										invAdapter.setData(invList);
+										ptrInv.setAdapter(invAdapter);
 
 									}
 									invList.addAll(jsInvResult.getRows());
 
 								}
-								ptrInv.setAdapter(invAdapter);
 								invAdapter.notifyDataSetChanged();
 
 								waitDialogInv.dismiss();
@@ -218,6 +221,8 @@ public class MarketListActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							waitDialogInv.dismiss();
+							Global.showMsgDlg(MarketListActivity.this, "数据解码失败!");
+							ptrInv.onRefreshComplete();
 						}
 					}
 				});

@@ -179,6 +179,7 @@ public class OppListActivity extends Activity {
 			
 			public void onError(int errorCode, Exception ex) {
 				waitDialog.dismiss();
+				ptrOpp.onRefreshComplete();
 				Global.showMsgDlg(OppListActivity.this, "网络通讯失败!");
 				CheckError.handleExceptionError(OppListActivity.this, errorCode, ex);
 			}
@@ -194,12 +195,15 @@ public class OppListActivity extends Activity {
 						if(rType.equals("down")){		
 							oppList=jsOppResult.getRows();
 							oppAdapter.setData(oppList);
+							ptrOpp.setAdapter(oppAdapter);
 						}else{
-							if(oppList==null)
+							if(oppList==null){
 								oppList=new ArrayList<OppList>();
+								oppAdapter.setData(oppList);
+								ptrOpp.setAdapter(oppAdapter);
+							}
 							oppList.addAll(jsOppResult.getRows());
 						}
-						ptrOpp.setAdapter(oppAdapter);
 						oppAdapter.notifyDataSetChanged();
 						
 						waitDialog.dismiss();
@@ -214,6 +218,8 @@ public class OppListActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					waitDialog.dismiss();
+					Global.showMsgDlg(OppListActivity.this, "数据解码失败!");
+					ptrOpp.onRefreshComplete();
 				}	
 			}
 

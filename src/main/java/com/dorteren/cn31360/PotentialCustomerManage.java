@@ -251,8 +251,11 @@ public class PotentialCustomerManage {
 									_PtrView.setAdapter(_DataAdapter);
 								}else{
 									//用户上拉获得的数据
-									if(_DataList==null)
+									if(_DataList==null){
 										_DataList=new ArrayList<PotCusList>();
+										_DataAdapter.setData(_DataList);
+										_PtrView.setAdapter(_DataAdapter);
+									}
 									_DataList.addAll(jsResult.getRows());				
 								}
 								
@@ -275,11 +278,14 @@ public class PotentialCustomerManage {
 							e.printStackTrace();
 							//网络访问异常 结束进度条显示
 							_WaitDialog.dismiss();
+							Global.showMsgDlg(_Activity, "数据解码失败!");
+							_PtrView.onRefreshComplete();
 						}
 					}
 					@Override
 					public void onError(int errorCode, Exception ex) {
 						_WaitDialog.dismiss();
+						_PtrView.onRefreshComplete();
 						Global.showMsgDlg(_Activity, "网络通讯失败!");
 						CheckError.handleExceptionError(_Activity, errorCode, ex);
 					}

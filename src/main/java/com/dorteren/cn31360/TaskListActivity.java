@@ -168,6 +168,7 @@ public class TaskListActivity extends Activity {
 			@Override
 			public void onError(int errorCode, Exception ex) {
 				waitDialogTask.dismiss();
+				ptrTask.onRefreshComplete();
 				Global.showMsgDlg(TaskListActivity.this, "网络通讯失败!");
 				CheckError.handleExceptionError(TaskListActivity.this, errorCode, ex);
 			}
@@ -194,6 +195,8 @@ public class TaskListActivity extends Activity {
 							// still be null here.
 							if (taskList==null) {
 								taskList=new ArrayList<TaskList>();
+								taskAdapter.setData(taskList);
+								ptrTask.setAdapter(taskAdapter);
 							}
 							taskList.addAll(jsTaskResult.getRows());
 						}	
@@ -212,6 +215,8 @@ public class TaskListActivity extends Activity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					waitDialogTask.dismiss();
+					Global.showMsgDlg(TaskListActivity.this, "数据解码失败!");
+					ptrTask.onRefreshComplete();
 				}
 			}			
 		});	

@@ -239,9 +239,24 @@ public class ConnectionsTest extends AppTestBase {
         }
     }
 
+    /** Also: a failed request or a reply that isn't JSON shows its message and keeps no refresh
+     *  running, and a pull-up after a failed first load shows page 1. */
     @Test
     public void listErrorsShowTheirMessageAndExpiredSessionSignsInAgain() throws Exception {
-        open(0);
+        index = Robolectric.buildActivity(IndexActivity.class, signIn()).setup().get();
+        String addr = Global.serverAddr;
+        Global.serverAddr = closedAddr();
+        index.findViewById(R.id.nav_radio1).performClick();
+        waitFor("the connections tab", () -> index.findViewById(R.id.ptr_customer) != null);
+        for (int i = 0; i < 4; i++) {
+            PullToRefreshListView ptr = show(i);
+            assertEquals("网络通讯失败!", message());
+            Global.serverAddr = addr;
+            pull(ptr, false);
+            assertEquals(20, rowCount(ptr));
+            Global.serverAddr = closedAddr();
+        }
+        Global.serverAddr = addr;
         for (int i = 0; i < 4; i++) {
             PullToRefreshListView ptr = show(i);
             Global.sessionId = "1";
@@ -252,11 +267,17 @@ public class ConnectionsTest extends AppTestBase {
             pull(ptr, true);
             assertEquals(20, rowCount(ptr));
 
-            String addr = Global.serverAddr;
             Global.serverAddr = closedAddr();
+            ptr.setRefreshing(false);
             pull(ptr, true);
-            Global.serverAddr = addr;
             assertEquals("网络通讯失败!", message());
+            assertFalse(ptr.isRefreshing());
+            Global.serverAddr = Global.mediaAddr + "Upload/seed/p1.png?";
+            ptr.setRefreshing(false);
+            pull(ptr, false);
+            Global.serverAddr = addr;
+            assertEquals("数据解码失败!", message());
+            assertFalse(ptr.isRefreshing());
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -59,8 +60,12 @@ public class RelatedListsTest extends AppTestBase {
         PullToRefreshListView ptr = open(type, list, 1);
         assertEquals(20, rowCount(ptr));
         assertTrue(row(ptr, 0), row(ptr, 0).contains(first));
+        ListView lv = ptr.getRefreshableView();
+        lv.setSelection(15);
+        waitFor("the list scrolled", () -> lv.getFirstVisiblePosition() == 15);
         pull(ptr, false);
         assertEquals(21, rowCount(ptr));
+        assertEquals("the pull-up keeps the place", 15, lv.getFirstVisiblePosition());
         pull(ptr, true);
         assertEquals(20, rowCount(ptr));
 
@@ -163,6 +168,8 @@ public class RelatedListsTest extends AppTestBase {
         }
     }
 
+    /** The list keeps no refresh running after a failed request or a reply that isn't JSON, which
+     *  shows its message; a pull-up after a failed first load shows page 1. */
     @Test
     public void errorsAndEmptyViews() throws Exception {
         Object[][] screens = {{OppListActivity.class, R.id.ptr_opp, "目前没有商机"}, {TaskListActivity.class, R.id.ptr_task, "目前没有任务"},
@@ -182,9 +189,21 @@ public class RelatedListsTest extends AppTestBase {
 
             String addr = Global.serverAddr;
             Global.serverAddr = closedAddr();
+            ptr.setRefreshing(false);
             pull(ptr, true);
-            Global.serverAddr = addr;
             assertEquals("网络通讯失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(ptr.isRefreshing());
+            Global.serverAddr = Global.mediaAddr + "Upload/seed/p1.png?";
+            ptr.setRefreshing(false);
+            pull(ptr, true);
+            assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(ptr.isRefreshing());
+
+            Global.serverAddr = closedAddr();
+            ptr = open(type, (Integer) s[1], 1);
+            Global.serverAddr = addr;
+            pull(ptr, false);
+            assertEquals(20, rowCount(ptr));
         }
     }
 }
