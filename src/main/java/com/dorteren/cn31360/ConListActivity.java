@@ -242,8 +242,8 @@ public class ConListActivity extends Activity {
 									ptrContacts.setAdapter(contactsAdapter);
 								} else {
 									// Appending changes the list the adapter received on the last
-									// "down" load, and notifyDataSetChanged then shows the new
-									// rows.
+									// "down" load (or a new one when none loaded), and
+									// notifyDataSetChanged then shows the new rows.
 									if (contactsList == null) {
 										contactsList = new ArrayList<ContactsList>();
 										contactsAdapter.setData(contactsList);

@@ -247,7 +247,7 @@ public class PotentialCustomerManage {
 									_DataList = jsResult.getRows();						//下拉时 把原本的清空		
 									_DataAdapter.setData(_DataList);
 									// The adapter is re-attached only on a full reload. An append
-									// relies on the notifyDataSetChanged call below.
+									// to a loaded list relies on the notifyDataSetChanged call below.
 									_PtrView.setAdapter(_DataAdapter);
 								}else{
 									//用户上拉获得的数据

@@ -140,7 +140,7 @@ public class TaskListActivity extends Activity {
 			// setEmptyView toggles.
 			ptrTask.setEmptyView(viewEmpty);
 	
-			// The adapter is only attached to the list after the first successful "down" load.
+			// The adapter is only attached to the list after the first successful load.
 			taskAdapter=new TaskAdapter(TaskListActivity.this);	
 	}
 	
