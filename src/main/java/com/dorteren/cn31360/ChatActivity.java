@@ -235,21 +235,21 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		setContentView(R.layout.activity_chat);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// Cache budget is a quarter of the maximum heap, counted in kilobytes. For example, a 64
-		// MB heap gives 65536, so the bitmap cache gets 16384 and the icon cache gets half of
-		// that, 8192.
+		// Cache budget is a quarter of the maximum heap, counted in kilobytes, as each bitmap's
+		// size is. For example, a 64 MB heap gives 65536, so the bitmap cache gets 16384 and the
+		// icon cache gets half of that, 8192.
 		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		int cacheSize = maxMemory / 4;
 		bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getRowBytes();
+				return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 			}
 		};
 		iconCache = new LruCache<String, Bitmap>(cacheSize / 2) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getRowBytes();
+				return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 			}
 		};
 
@@ -603,6 +603,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 								CheckError.handleSvrErrorCode(ChatActivity.this,
 										jMsg.getResult(), jMsg.getMsg());
 								UIUtil.hideLoading(ChatActivity.this);
+								lv_comm.onRefreshComplete();
 							} else {
 								List<CommuMsg> list = jMsg.getRows();
 								List<CommuMsg> tList = new ArrayList<CommuMsg>();
@@ -645,6 +646,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 						@Override
 						public void onError(int code, Exception ex) {
 							UIUtil.hideLoading(ChatActivity.this);
+							lv_comm.onRefreshComplete();
 							CheckError
 									.handleExceptionError(ChatActivity.this,
 											code, ex);
@@ -799,11 +801,10 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	private void resolverPicture(Intent data, ContentResolver cr) {
 		Uri uri = data.getData();
 		Cursor cursor = cr.query(uri, null, null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
-			// Column 1 of the picked item's row is used as the local file path. The cursor is only
-			// moved to the first row, so the result of moveToFirst is not checked.
-			String localFile = cursor.getString(1);
+		// The picked item's file path is read from its DATA column. An empty cursor sends nothing.
+		if (cursor != null && cursor.moveToFirst()) {
+			String localFile = cursor.getString(cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			Long id = System.currentTimeMillis();
 			tempPicList.add(id);
 			// 拷贝至指定位置
@@ -842,7 +843,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 						JSUploadFileResult jsr = new Gson().fromJson(str,
 								JSUploadFileResult.class);
 						if (jsr.getResult() != 0) {
-							handlerResult(msg.getIndex(), false);
+							handlerResult(msg, false);
 							CheckError.handleSvrErrorCode(ChatActivity.this,
 									jsr.getResult(), jsr.getMsg());
 						} else {
@@ -865,7 +866,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 
 					@Override
 					public void onError(int code, Exception ex) {
-						handlerResult(msg.getIndex(), false);
+						handlerResult(msg, false);
 						CheckError.handleExceptionError(ChatActivity.this,
 								code, ex);
 					}
@@ -892,11 +893,11 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					public void onDone(String str) {
 						JSResult jsr = new Gson().fromJson(str, JSResult.class);
 						if (jsr.getResult() != 0) {
-							handlerResult(msg.getIndex(), false);
+							handlerResult(msg, false);
 							CheckError.handleSvrErrorCode(ChatActivity.this,
 									jsr.getResult(), jsr.getMsg());
 						} else {
-							handlerResult(msg.getIndex(), true);
+							handlerResult(msg, true);
 						}
 					}
 
@@ -904,7 +905,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(ChatActivity.this,
 								code, ex);
-						handlerResult(msg.getIndex(), false);
+						handlerResult(msg, false);
 					}
 				});
 	}
@@ -935,9 +936,8 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			msg.setTempUrl(path);
 		}
 		msg.setShowWait(true);
-		// The index is the position this message will take once appended to datas. handlerResult
-		// later uses it to find the message again, so it must still match the message's position
-		// in datas when the send result arrives.
+		// The index is the position this message takes once appended to datas. The send result
+		// goes to the message itself, as later loads move it.
 		msg.setIndex(datas.size());
 		return msg;
 	}
@@ -1003,12 +1003,12 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	}
 
 	/**
-	 * The index must point into datas, otherwise get throws. This clears the waiting marker and
-	 * records whether the send succeeded.
+	 * Clears the message's waiting marker and records whether the send succeeded. The message
+	 * itself is updated, since a pull-down or a reload may have moved it in datas or dropped it.
 	 */
-	private void handlerResult(int index, boolean succeeded) {
-		datas.get(index).setShowWait(false);
-		datas.get(index).setSendSucc(succeeded);
+	private void handlerResult(CommuMsg msg, boolean succeeded) {
+		msg.setShowWait(false);
+		msg.setSendSucc(succeeded);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -1111,10 +1111,11 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					public void onDone(String str) {
 						JSResult jsr = new Gson().fromJson(str, JSResult.class);
 						if (jsr.getResult() != 0) {
+							handlerResult(msg, false);
 							CheckError.handleSvrErrorCode(ChatActivity.this,
 									jsr.getResult(), jsr.getMsg());
 						} else {
-							handlerResult(msg.getIndex(), true);
+							handlerResult(msg, true);
 						}
 					}
 
@@ -1122,6 +1123,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(ChatActivity.this,
 								code, ex);
+						handlerResult(msg, false);
 					}
 				});
 	}

@@ -392,6 +392,7 @@ public class DynDetailActivity extends Activity {
 					public void onError(int errorCode, Exception ex) {
 						Global.showMsgDlg(DynDetailActivity.this, "网络通讯失败!");
 						CheckError.handleExceptionError(DynDetailActivity.this,errorCode, ex);
+						ptrReply.onRefreshComplete();
 					}
 					@Override
 					public void onDone(String str) {
@@ -424,6 +425,8 @@ public class DynDetailActivity extends Activity {
 							ptrReply.onRefreshComplete();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Global.showMsgDlg(DynDetailActivity.this, "数据解码失败!");
+							ptrReply.onRefreshComplete();
 						}
 					}
 				});
@@ -452,6 +455,7 @@ public class DynDetailActivity extends Activity {
 						JSResult jsr = new Gson().fromJson(str,JSResult.class);
 						if (jsr.getResult() == 0) {
 							//显示为已点赞
+							bIsPraise="true";
 							imageViewPra.setImageResource(R.drawable.g6_1_1);
 							Toast.makeText(DynDetailActivity.this,"成功", Toast.LENGTH_LONG).show();
 						}

@@ -519,11 +519,12 @@ VoiceRecordEvent, OnClickListener{
     		newFile.renameTo(tempFile);
     	}
 		// The upload waits 500 ms and is then posted back to the UI thread, because uploadMedia
-		// shows dialogs and starts async requests.
+		// shows dialogs and starts async requests. The timer's thread ends after this one run.
 		Timer t=new Timer();
 	    t.schedule(new TimerTask() {
 		    @Override
 		    public void run() {		  
+			    t.cancel();
 			    runOnUiThread(new Runnable() {
 			        @Override  
 			    	public void run() {
@@ -578,6 +579,7 @@ VoiceRecordEvent, OnClickListener{
 			    mThread.start();       
 			}
 		} else {
+			waitDialog.dismiss();
 			Toast.makeText(OppDynActivity.this, "网络已断开连接", Toast.LENGTH_SHORT).show();
 			
 		}
@@ -1024,6 +1026,7 @@ VoiceRecordEvent, OnClickListener{
 								waitDialog.dismiss();
 								Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
 								CheckError.handleExceptionError(OppDynActivity.this, errorCode, ex);
+								ptrDyn.onRefreshComplete();
 							}
 
 							@Override
@@ -1053,12 +1056,13 @@ VoiceRecordEvent, OnClickListener{
 										Global.showMsgDlg(OppDynActivity.this,	jsDynResult.getMsg());
 										CheckError.handleSvrErrorCode(OppDynActivity.this, jsDynResult.getResult(),	jsDynResult.getMsg());
 									}
-									// Stops the refresh spinner. If parsing throws, this is
-									// skipped and the spinner keeps running.
+									// Stops the refresh spinner.
 									ptrDyn.onRefreshComplete();
 								} catch (Exception e) {
 									e.printStackTrace();
 									waitDialog.dismiss();
+									Global.showMsgDlg(OppDynActivity.this, "数据解码失败!");
+									ptrDyn.onRefreshComplete();
 								}
 							}
 		
@@ -1265,15 +1269,17 @@ VoiceRecordEvent, OnClickListener{
 	}
 	
 	/**
-	 * Runs on the save thread. An empty photo list means nothing is uploaded or posted. Batches
-	 * from the receiver are posted with type 5.
+	 * Runs on the save thread. An empty or missing photo list means nothing is uploaded or posted,
+	 * and ends as a failed upload. Batches from the receiver are posted with type 5.
 	 */
 	private void uploadPic() {
-		if (!uploadPhoto.equals("")) {
+		if (uploadPhoto != null && !uploadPhoto.equals("")) {
 		    DynList dyn=new DynList();
 		    dyn.setiType(5);
 		    dyn.setcContent(uploadContent);
 		    cycleUploadFile(dyn);
-        }	
+        } else {
+		    uploadFail(null);
+        }
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -53,14 +56,16 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTestBase {
 
-    /** The gallery app's provider: one picked image whose column 1 is its file. */
+    /** The gallery app's provider: image 1, whose _data column is its file; image 0 is gone. */
     public static class Gallery extends ContentProvider {
         static String file;
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
-            c.addRow(new Object[] { 1, file });
+            MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name", "_data" });
+            if (uri.getLastPathSegment().equals("1")) {
+                c.addRow(new Object[] { 1, "gallery.png", file });
+            }
             return c;
         }
 
@@ -162,6 +167,11 @@ public class ChatTest extends AppTestBase {
         assertEquals("请先选择用户", dialogMessage());
         assertNull(shadowOf(nobody).getNextStartedActivity());
         assertEquals(16, server.rows("messages").size());
+
+        // a pull-down the network fails ends the refresh
+        server.stop();
+        pullDown(chat);
+        waitFor("the failed pull-down", () -> !((PullToRefreshListView) chat.findViewById(R.id.listview)).isRefreshing());
     }
 
     /** Scrolls the conversation to its top and drags it down, as a finger does. */
@@ -178,7 +188,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void sendTextShowsAtOnceWithSpinnerThenSent() {
+    public void sendTextShowsAtOnceWithSpinnerThenSent() throws Exception {
         signIn();
         ChatActivity chat = openLoaded("2", "李四", 10);
         TextView box = (TextView) chat.findViewById(R.id.et_sendmessage);
@@ -199,6 +209,20 @@ public class ChatTest extends AppTestBase {
         assertEquals(1, stored.get("iUserID").getAsInt());
         assertEquals(2, stored.get("iReceiver").getAsInt());
         assertEquals(0, stored.get("iType").getAsInt());
+
+        // a send still in flight while a pull-down puts the older page in front, then lost on the network
+        ServerSocket hold = new ServerSocket(0);
+        Global.serverAddr = "http://127.0.0.1:" + hold.getLocalPort() + "/api?";
+        box.setText("稍后再谈");
+        chat.findViewById(R.id.btn_send).performClick();
+        CommuMsg pending = last(chat);
+        pullDown(chat);
+        waitFor("older page", () -> rows(chat).size() == 15);
+        hold.accept().close();
+        hold.close();
+        waitFor("the failure", () -> !pending.isShowWait());
+        assertFalse(pending.isSendSucc());
+        assertSame(pending, last(chat));
     }
 
     @Test
@@ -224,6 +248,10 @@ public class ChatTest extends AppTestBase {
         assertTrue(fromGallery.isSendSucc());
         assertEquals(2, lastStored().get("iType").getAsInt());
         assertTrue(lastStored().get("cFileUrl").getAsString().startsWith("Upload/chat/"));
+        chat.findViewById(R.id.btnPic).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery/images/0")));
+        assertSame(fromGallery, last(chat));
 
         chat.findViewById(R.id.btnPho).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
@@ -344,6 +372,11 @@ public class ChatTest extends AppTestBase {
 
         waitFor("preview downloaded", () -> chat.findViewById(5) != null && chat.findViewById(5).getTag() != null);
         assertTrue(new File(ComUtil.IMAGE_PATH() + "5").length() > 0);
+        int kb = 0;
+        for (Bitmap b : chat.bitmapCache.snapshot().values()) {
+            kb += b.getByteCount() / 1024;
+        }
+        assertEquals(kb, chat.bitmapCache.size());
         chat.findViewById(5).performClick();
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());

@@ -212,6 +212,15 @@ public class PostTest extends AppTestBase {
         assertEquals(20, rowCount(ptr));
         JsonObject r = server.rows("replies").get(server.rows("replies").size() - 1);
         assertEquals("收到|21|21", r.get("cContent").getAsString() + "|" + r.get("iPostID") + "|" + r.get("iCommentID"));
+
+        // a reload the network fails, or whose answer can't be read, ends the refresh with a message
+        for (String addr : new String[] { closedAddr(), Global.mediaAddr + "Upload/seed/p1.png?" }) {
+            Global.serverAddr = addr;
+            ptr.setRefreshing(false);
+            pull(ptr, true);
+            waitFor("the failed reload", () -> !ptr.isRefreshing());
+        }
+        assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -227,6 +236,9 @@ public class PostTest extends AppTestBase {
         waitFor("the praise", () -> icon(d.getWindow().getDecorView(), R.id.imageView4) == R.drawable.g6_1_1);
         assertTrue(server.rows("praises").stream().anyMatch(p ->
                 p.get("iPostID").getAsInt() == 21 && p.get("iUserID").getAsInt() == 1));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.linear1).performClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
         d.findViewById(R.id.linear2).performClick();
         confirm();
         assertTrue(d.isFinishing());

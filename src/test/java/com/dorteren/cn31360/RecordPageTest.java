@@ -109,6 +109,15 @@ public class RecordPageTest extends AppTestBase {
         assertTrue(row(ptr, 20).contains("创建了商机"));
         pull(ptr, true);
         assertEquals(20, rowCount(ptr));
+
+        // a reload the network fails, or whose answer can't be read, ends the refresh with a message
+        for (String addr : new String[] { closedAddr(), Global.mediaAddr + "Upload/seed/p1.png?" }) {
+            Global.serverAddr = addr;
+            ptr.setRefreshing(false);
+            pull(ptr, true);
+            waitFor("the failed reload", () -> !ptr.isRefreshing());
+        }
+        assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -164,9 +173,15 @@ public class RecordPageTest extends AppTestBase {
         waitFor("the failure", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(posts + 1, server.rows("posts").size());
 
+        // no photo chosen: nothing is posted and the wait ends
+        publish(page, "无图");
+        waitFor("the empty batch", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(posts + 1, server.rows("posts").size());
+
         Global.status = Global.ClientStatus.csOffline;
         publish(page, "离线", seedFile("photo.png"));
         waitFor("the refusal", () -> "网络已断开连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -244,6 +259,7 @@ public class RecordPageTest extends AppTestBase {
     public void postsRecordedVoice() throws Exception {
         OppDynActivity page = openOpp(1, "1");
         int posts = server.rows("posts").size();
+        long timers = timers();
         page.onCompleteRecordVoice(seedFile("voice.spx"), 2000);
         waitFor("the voice post", () -> server.rows("posts").size() == posts + 1);
         JsonObject p = lastPost();
@@ -255,6 +271,11 @@ public class RecordPageTest extends AppTestBase {
         assertEquals("[" + f.get("iFileID").getAsInt() + "]", p.get("_files").toString());
         // the voice row (type 6) comes first, above post 21's text row
         waitFor("the reloaded timeline", () -> timeline(page).getRefreshableView().getAdapter().getItemViewType(1) == 6);
+        waitFor("the delay's timer to end", () -> timers() <= timers);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
