@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Chat with a colleague (issue 8): conversation, sending text, photos and voice, receiving, media. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +233,8 @@ public class ChatTest extends AppTestBase {
         File picked = new File(ComUtil.IMAGE_PATH() + "../gallery.png");
         Files.copy(Paths.get("stubs/server/photo.png"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Gallery.file = picked.getPath();
+        // as on a phone, a path that is no image decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
 
         chat.findViewById(R.id.btn_more).performClick();
