@@ -366,7 +366,9 @@ public class DynDetailActivity extends Activity {
 							iPage=1;
 							getReplyList("down");
 							Toast.makeText(getApplicationContext(),"发送成功！", Toast.LENGTH_LONG).show();
-						} 
+						} else {
+							Global.showMsgDlg(DynDetailActivity.this, jsr.getMsg());
+						}
 						waitDialog.dismiss();
 					}
 
@@ -374,6 +376,7 @@ public class DynDetailActivity extends Activity {
 					public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(DynDetailActivity.this,code, ex);
 						waitDialog.dismiss();
+						Global.showMsgDlg(DynDetailActivity.this, "网络通讯失败!");
 					}
 				});
 	}

@@ -720,7 +720,7 @@ VoiceRecordEvent, OnClickListener{
 		
 	  /**
 	   * Async post of a single entry. The wait dialog is kept in waitDialog for the callbacks to
-	   * dismiss. A non-zero result reloads nothing and shows nothing.
+	   * dismiss. A non-zero result reloads nothing and shows the server's message.
 	   */
 	  private void saveDynData(DynList dyn, String photoList) {
 		    waitDialog = Global.showWaitDlg(OppDynActivity.this, "正在提交数据，请耐心等待");
@@ -748,6 +748,8 @@ VoiceRecordEvent, OnClickListener{
     										if (jsr.getResult() == 0) {
     											iDynPage = 1;
     					                		getCusDynList("down");   
+    										} else {
+    											Global.showMsgDlg(OppDynActivity.this, jsr.getMsg());
     										}
     										
                                         }
@@ -756,6 +758,7 @@ VoiceRecordEvent, OnClickListener{
                                         public void onError(int code, Exception ex) {                                          
                                         	CheckError.handleExceptionError(OppDynActivity.this, code, ex);
                                         	waitDialog.dismiss();
+                                        	Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
                                         }
                                     });
 	    }
@@ -935,6 +938,7 @@ VoiceRecordEvent, OnClickListener{
 						if (jsr.getResult() != 0) {
 							CheckError.handleSvrErrorCode(OppDynActivity.this,	jsr.getResult(), jsr.getMsg());
 							waitDialog.dismiss();
+							Global.showMsgDlg(OppDynActivity.this, jsr.getMsg());
 							return;
 						} else {
 							// If the reply has no rows, no post is created and the wait dialog is
@@ -955,6 +959,7 @@ VoiceRecordEvent, OnClickListener{
 				public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(OppDynActivity.this, code, ex);
 			            waitDialog.dismiss();
+			            Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
 				}
 				});					
 	    }

@@ -221,6 +221,11 @@ public class PostTest extends AppTestBase {
             waitFor("the failed reload", () -> !ptr.isRefreshing());
         }
         assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // a comment the network loses says so
+        Global.serverAddr = closedAddr();
+        ((EditText) d.findViewById(R.id.editTextCom)).setText("再见");
+        d.findViewById(R.id.buttonSend).performClick();
+        waitFor("the lost comment", () -> "网络通讯失败!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class RecordPageTest extends AppTestBase {
     }
 
     @Test
-    public void postsTextButNotEmptyText() {
+    public void postsTextButNotEmptyText() throws Exception {
         OppDynActivity page = openOpp(1, "1");
         int before = server.rows("posts").size();
         page.findViewById(R.id.btn_send).performClick();
@@ -135,6 +135,17 @@ public class RecordPageTest extends AppTestBase {
         assertEquals("Opportunity", p.get("cObjectCode").getAsString());
         assertEquals(1, p.get("iRefRecordID").getAsInt());
         assertEquals(1, p.get("iType").getAsInt());
+
+        // a post the network loses says so
+        Global.serverAddr = closedAddr();
+        ((EditText) page.findViewById(R.id.et_sendmessage)).setText("后天再访");
+        page.findViewById(R.id.btn_send).performClick();
+        waitFor("the lost post", () -> "网络通讯失败!".equals(alert()));
+    }
+
+    private static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     /** Sends the chosen photos through PublishedActivity, as the page's photo picker would. */
@@ -272,6 +283,9 @@ public class RecordPageTest extends AppTestBase {
         // the voice row (type 6) comes first, above post 21's text row
         waitFor("the reloaded timeline", () -> timeline(page).getRefreshableView().getAdapter().getItemViewType(1) == 6);
         waitFor("the delay's timer to end", () -> timers() <= timers);
+        Global.serverAddr = closedAddr();
+        page.onCompleteRecordVoice(seedFile("voice.spx"), 2000);
+        waitFor("the lost clip", () -> "网络通讯失败!".equals(alert()));
     }
 
     private static long timers() {
