@@ -366,7 +366,9 @@ public class DynDetailActivity extends Activity {
 							iPage=1;
 							getReplyList("down");
 							Toast.makeText(getApplicationContext(),"发送成功！", Toast.LENGTH_LONG).show();
-						} 
+						} else {
+							Global.showMsgDlg(DynDetailActivity.this, jsr.getMsg());
+						}
 						waitDialog.dismiss();
 					}
 
@@ -374,6 +376,7 @@ public class DynDetailActivity extends Activity {
 					public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(DynDetailActivity.this,code, ex);
 						waitDialog.dismiss();
+						Global.showMsgDlg(DynDetailActivity.this, "网络通讯失败!");
 					}
 				});
 	}
@@ -392,6 +395,7 @@ public class DynDetailActivity extends Activity {
 					public void onError(int errorCode, Exception ex) {
 						Global.showMsgDlg(DynDetailActivity.this, "网络通讯失败!");
 						CheckError.handleExceptionError(DynDetailActivity.this,errorCode, ex);
+						ptrReply.onRefreshComplete();
 					}
 					@Override
 					public void onDone(String str) {
@@ -424,6 +428,8 @@ public class DynDetailActivity extends Activity {
 							ptrReply.onRefreshComplete();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Global.showMsgDlg(DynDetailActivity.this, "数据解码失败!");
+							ptrReply.onRefreshComplete();
 						}
 					}
 				});
@@ -452,6 +458,7 @@ public class DynDetailActivity extends Activity {
 						JSResult jsr = new Gson().fromJson(str,JSResult.class);
 						if (jsr.getResult() == 0) {
 							//显示为已点赞
+							bIsPraise="true";
 							imageViewPra.setImageResource(R.drawable.g6_1_1);
 							Toast.makeText(DynDetailActivity.this,"成功", Toast.LENGTH_LONG).show();
 						}

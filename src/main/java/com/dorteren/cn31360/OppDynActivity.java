@@ -519,11 +519,12 @@ VoiceRecordEvent, OnClickListener{
     		newFile.renameTo(tempFile);
     	}
 		// The upload waits 500 ms and is then posted back to the UI thread, because uploadMedia
-		// shows dialogs and starts async requests.
+		// shows dialogs and starts async requests. The timer's thread ends after this one run.
 		Timer t=new Timer();
 	    t.schedule(new TimerTask() {
 		    @Override
 		    public void run() {		  
+			    t.cancel();
 			    runOnUiThread(new Runnable() {
 			        @Override  
 			    	public void run() {
@@ -578,6 +579,7 @@ VoiceRecordEvent, OnClickListener{
 			    mThread.start();       
 			}
 		} else {
+			waitDialog.dismiss();
 			Toast.makeText(OppDynActivity.this, "网络已断开连接", Toast.LENGTH_SHORT).show();
 			
 		}
@@ -718,7 +720,7 @@ VoiceRecordEvent, OnClickListener{
 		
 	  /**
 	   * Async post of a single entry. The wait dialog is kept in waitDialog for the callbacks to
-	   * dismiss. A non-zero result reloads nothing and shows nothing.
+	   * dismiss. A non-zero result reloads nothing and shows the server's message.
 	   */
 	  private void saveDynData(DynList dyn, String photoList) {
 		    waitDialog = Global.showWaitDlg(OppDynActivity.this, "正在提交数据，请耐心等待");
@@ -746,6 +748,8 @@ VoiceRecordEvent, OnClickListener{
     										if (jsr.getResult() == 0) {
     											iDynPage = 1;
     					                		getCusDynList("down");   
+    										} else {
+    											Global.showMsgDlg(OppDynActivity.this, jsr.getMsg());
     										}
     										
                                         }
@@ -754,6 +758,7 @@ VoiceRecordEvent, OnClickListener{
                                         public void onError(int code, Exception ex) {                                          
                                         	CheckError.handleExceptionError(OppDynActivity.this, code, ex);
                                         	waitDialog.dismiss();
+                                        	Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
                                         }
                                     });
 	    }
@@ -933,6 +938,7 @@ VoiceRecordEvent, OnClickListener{
 						if (jsr.getResult() != 0) {
 							CheckError.handleSvrErrorCode(OppDynActivity.this,	jsr.getResult(), jsr.getMsg());
 							waitDialog.dismiss();
+							Global.showMsgDlg(OppDynActivity.this, jsr.getMsg());
 							return;
 						} else {
 							// If the reply has no rows, no post is created and the wait dialog is
@@ -953,6 +959,7 @@ VoiceRecordEvent, OnClickListener{
 				public void onError(int code, Exception ex) {
 						CheckError.handleExceptionError(OppDynActivity.this, code, ex);
 			            waitDialog.dismiss();
+			            Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
 				}
 				});					
 	    }
@@ -1024,6 +1031,7 @@ VoiceRecordEvent, OnClickListener{
 								waitDialog.dismiss();
 								Global.showMsgDlg(OppDynActivity.this, "网络通讯失败!");
 								CheckError.handleExceptionError(OppDynActivity.this, errorCode, ex);
+								ptrDyn.onRefreshComplete();
 							}
 
 							@Override
@@ -1053,12 +1061,13 @@ VoiceRecordEvent, OnClickListener{
 										Global.showMsgDlg(OppDynActivity.this,	jsDynResult.getMsg());
 										CheckError.handleSvrErrorCode(OppDynActivity.this, jsDynResult.getResult(),	jsDynResult.getMsg());
 									}
-									// Stops the refresh spinner. If parsing throws, this is
-									// skipped and the spinner keeps running.
+									// Stops the refresh spinner.
 									ptrDyn.onRefreshComplete();
 								} catch (Exception e) {
 									e.printStackTrace();
 									waitDialog.dismiss();
+									Global.showMsgDlg(OppDynActivity.this, "数据解码失败!");
+									ptrDyn.onRefreshComplete();
 								}
 							}
 		
@@ -1265,15 +1274,17 @@ VoiceRecordEvent, OnClickListener{
 	}
 	
 	/**
-	 * Runs on the save thread. An empty photo list means nothing is uploaded or posted. Batches
-	 * from the receiver are posted with type 5.
+	 * Runs on the save thread. An empty or missing photo list means nothing is uploaded or posted,
+	 * and ends as a failed upload. Batches from the receiver are posted with type 5.
 	 */
 	private void uploadPic() {
-		if (!uploadPhoto.equals("")) {
+		if (uploadPhoto != null && !uploadPhoto.equals("")) {
 		    DynList dyn=new DynList();
 		    dyn.setiType(5);
 		    dyn.setcContent(uploadContent);
 		    cycleUploadFile(dyn);
-        }	
+        } else {
+		    uploadFail(null);
+        }
 	}
 }
