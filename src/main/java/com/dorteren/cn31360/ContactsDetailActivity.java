@@ -34,8 +34,8 @@ public class ContactsDetailActivity extends Activity {
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.addJavascriptInterface(new JavaScripdtObject(), "android");
-		// Only a URL with the same scheme, host and port as Global.webAddr is loaded. Otherwise
-		// the view stays blank.
+		// Only a URL with the same scheme, host and port as Global.webAddr is loaded, here and
+		// for each link or redirect. Otherwise the view stays blank.
 		if (isAppPage(webUrl)) {
 			mWebView.loadUrl(webUrl);
 		}
@@ -74,8 +74,11 @@ public class ContactsDetailActivity extends Activity {
 	}
 
 	public class MyWebViewClient extends WebViewClient {
-		public boolean shouldOverviewUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (isAppPage(url)) {
+				view.loadUrl(url);
+			}
 			return true;
 		}
 
@@ -102,9 +105,14 @@ public class ContactsDetailActivity extends Activity {
 		@JavascriptInterface
 		public void runAndroidMethod() {
 
-			Toast.makeText(getApplicationContext(), "被js调用", Toast.LENGTH_SHORT)
-					.show();
-			mWebView.loadUrl("javascript:javacalljs()");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), "被js调用", Toast.LENGTH_SHORT)
+							.show();
+					mWebView.loadUrl("javascript:javacalljs()");
+				}
+			});
 
 		}
 

@@ -59,8 +59,13 @@ public class DetailActivity extends Activity {
 	public class JavaScripdtObject {
 		@JavascriptInterface
 		public void runAndroidMethod(){
-			Toast.makeText(getApplicationContext(), "被js调用", Toast.LENGTH_SHORT).show(); 		  
-			mWebView.loadUrl("javascript:javacalljs()");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), "被js调用", Toast.LENGTH_SHORT).show();
+					mWebView.loadUrl("javascript:javacalljs()");
+				}
+			});
 		}
 
 		// 将结果码返回给调用方并关闭本窗口
@@ -98,11 +103,11 @@ public class DetailActivity extends Activity {
 		} 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {   
+			isError =0;
 		} 
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			isError =0;
 		}
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
