@@ -171,7 +171,9 @@ public class InitActivity extends Activity {
                             Gson gson = new Gson();
                             jsLoginResult = gson.fromJson(str, JSLoginResult.class);
 
-                            jsLoginResult.getResult();
+                            if (jsLoginResult.getResult() != 0) {
+                                throw new Exception(jsLoginResult.getMsg());
+                            }
 
                             DcnGlobalVar.setSession(jsLoginResult.getSession());
                             Global.sessionId=Integer.toString(jsLoginResult.getSession());
@@ -465,8 +467,12 @@ public class InitActivity extends Activity {
                     @Override
                     public void onError(int errorCode, Exception ex) {
                         ex.printStackTrace();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         Global.showMsgDlg(InitActivity.this, "无法获取升级包" + ex.getMessage());
                         CheckError.handleExceptionError(InitActivity.this, errorCode, ex);
+                        userLogin();
                     }
 
                     @Override
@@ -475,6 +481,7 @@ public class InitActivity extends Activity {
                             XsAppUtils.updateApk(InitActivity.this,Global.getDataPath() + "new.apk");
                         } else {
                             Global.showMsgDlg(InitActivity.this, "无法获取升级包");
+                            userLogin();
                         }
                     }
                 });

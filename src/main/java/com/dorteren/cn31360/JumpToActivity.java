@@ -77,7 +77,7 @@ public class JumpToActivity extends Activity {
 												int which) {
 											if (SystemDAO
 													.autoLogin(JumpToActivity.this)) {
-												syncTime(syncTimeObj);
+												openTips();
 											} else {
 												Intent intent = new Intent(
 														JumpToActivity.this,
@@ -185,6 +185,9 @@ public class JumpToActivity extends Activity {
 							Gson gson = new Gson();
 							jsLoginResult = gson.fromJson(body,
 									JSLoginResult.class);
+							if (jsLoginResult.getResult() != 0) {
+								throw new Exception(jsLoginResult.getMsg());
+							}
 							// 得到sessionID
 							DcnGlobalVar.setSession(jsLoginResult.getSession());
 							Global.sessionId = Integer
@@ -415,15 +418,24 @@ public class JumpToActivity extends Activity {
 					public void onError(int errorCode, Exception ex) {
 						// 获取升级包失败
 						ex.printStackTrace();
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 						Global.showMsgDlg(JumpToActivity.this, "无法获取升级包" + ex.getMessage());
 						CheckError.handleExceptionError(JumpToActivity.this,
 								errorCode, ex);
+						userLogin();
 					}
 
 					@Override
 					public void onDone(boolean isSuccess) {
-						XsAppUtils.updateApk(JumpToActivity.this, Global.getDataPath()
-								+ "new.apk");
+						if (isSuccess) {
+							XsAppUtils.updateApk(JumpToActivity.this, Global.getDataPath()
+									+ "new.apk");
+						} else {
+							Global.showMsgDlg(JumpToActivity.this, "无法获取升级包");
+							userLogin();
+						}
 					}
 				});
 	}

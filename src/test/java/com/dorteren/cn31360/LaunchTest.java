@@ -16,6 +16,11 @@ import com.dorteren.cn31360.sql.MySqliteHelper;
 import com.dorteren.cn31360.sql.SystemDAO;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -43,6 +48,28 @@ public class LaunchTest extends AppTestBase {
         Global.userLoginInfo = new Global.UserLoginInfo();
         Global.iUserID = 0;
         Global.iOrgID = 0;
+    }
+
+    /** A server on this machine answering every request with these bytes, then closing the connection. */
+    static ServerSocket answering(String response) throws IOException {
+        ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = fake.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return fake;
+    }
+
+    static String addr(ServerSocket fake) {
+        return "http://127.0.0.1:" + fake.getLocalPort() + "/";
     }
 
     private static InitActivity launch() {
@@ -86,6 +113,14 @@ public class LaunchTest extends AppTestBase {
         Global.serverAddrdf = real;
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(InitPhotoActivity.class.getName(), awaitStarted(second).getComponent().getClassName());
+
+        // the server refuses the device: no session is kept, the sign-in screen opens
+        ServerSocket fake = answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
+        Global.serverAddr = addr(fake) + "api?";
+        Global.sessionId = "";
+        assertEquals(LoginActivity.class.getName(), awaitStarted(launch()).getComponent().getClassName());
+        assertEquals("", Global.sessionId);
+        fake.close();
     }
 
     @Test
@@ -97,6 +132,21 @@ public class LaunchTest extends AppTestBase {
                 .contains("有新版本，是否现在升级？\n1. 修正了若干问题\n2. Faster customer lists"));
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(InitPhotoActivity.class.getName(), awaitStarted(declined).getComponent().getClassName());
+
+        // the download is cut off: its dialog closes and the start goes on
+        ShadowAlertDialog.reset();
+        InitActivity cut = launch();
+        prompt = awaitDialog(null);
+        ServerSocket fake = answering("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\nPK\r\n");
+        Global.clientUrl = addr(fake) + "new.apk";
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(InitPhotoActivity.class.getName(), awaitStarted(cut).getComponent().getClassName());
+        fake.close();
+        ProgressDialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            progress = d instanceof ProgressDialog ? (ProgressDialog) d : progress;
+        }
+        assertFalse("progress dialog shown and closed", progress.isShowing());
 
         ShadowAlertDialog.reset();
         InitActivity activity = launch();

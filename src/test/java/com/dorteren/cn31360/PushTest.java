@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import com.dorteren.cn31360.fragment.XinFragment;
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -87,5 +88,31 @@ public class PushTest extends AppTestBase {
         List<JsonObject> logouts = server.rows("logouts");
         assertEquals(channel, logouts.get(0).get("cBChannelID").getAsString());
         assertEquals(user, logouts.get(0).get("cBUserID").getAsString());
+    }
+
+    @Test
+    public void notificationEntryOfflineOrRefused() throws Exception {
+        signIn();
+        Global.myDBHelper.getWritableDatabase().execSQL("update user set auto=1");
+        Global.userLogin = 0;
+        String real = Global.serverAddrdf;
+        Global.serverAddrdf = closedAddr();
+        JumpToActivity jump = Robolectric.buildActivity(JumpToActivity.class, new Intent().putExtra("tiptype", 1)).setup().get();
+        waitFor("the offline question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "网络不给力".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent main = awaitStarted(jump);
+        assertEquals(IndexActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, main.getIntExtra("tiptype", -1));
+
+        // the server refuses the device: no session is kept, the sign-in screen opens
+        Global.serverAddrdf = real;
+        ServerSocket fake = LaunchTest.answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
+        Global.serverAddr = LaunchTest.addr(fake) + "api?";
+        Global.sessionId = "";
+        Intent next = awaitStarted(Robolectric.buildActivity(JumpToActivity.class, new Intent()).setup().get());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", Global.sessionId);
+        fake.close();
     }
 }
