@@ -176,14 +176,9 @@ public class IndexActivity extends FragmentActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         Global.isSysLogin = false;
-                        Toast.makeText(getApplicationContext(), "退出成功", Toast.LENGTH_SHORT).show();
-                        //退出后将需要重新登录
-                        Intent intent = new Intent(IndexActivity.this, LoginActivity.class);
-                        startActivity(intent);
-                        // LoginActivity is started before the stored login is cleared and this
-                        // activity finishes.
-                        SystemDAO.userLogout(IndexActivity.this);
-                        IndexActivity.this.finish();
+                        // As the more menu's sign-out: posts Logout with the push ids, then opens
+                        // LoginActivity, clears the stored login and finishes.
+                        pushUnbind();
                     }
                 });
                 infbuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -282,8 +277,8 @@ public class IndexActivity extends FragmentActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Global.isSysLogin = false;
-                        // Unlike the menu logout, this path posts Logout with the push channel and
-                        // user ids before the local login is cleared.
+                        // Posts Logout with the push channel and user ids before the local login
+                        // is cleared.
                         pushUnbind();
                     }
                 });

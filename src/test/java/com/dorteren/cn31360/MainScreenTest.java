@@ -192,6 +192,8 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(SystemDAO.isExist(a));
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_Logout));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("sign-out", a::isFinishing);
+        assertEquals("push unbound", 1, server.rows("logouts").size());
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         assertFalse(SystemDAO.isExist(a));
         assertEquals(0, Global.userLogin);
