@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.dorteren.cn31360.adapter.CallLogAdapter;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,8 +62,8 @@ public class CallLogActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(CallLogActivity.this, AddActivity.class);
 				intent.putExtra("webUrl", Global.webAddr + html + "?uk="
-						+ Global.sessionId + "&aName=" + callLog.getName()
-						+ "&aMobile=" + callLog.getNumber());
+						+ Global.sessionId + "&aName=" + URLEncoder.encode(callLog.getName())
+						+ "&aMobile=" + URLEncoder.encode(callLog.getNumber()));
 				startActivity(intent);
 			}
 		});
@@ -94,7 +95,7 @@ public class CallLogActivity extends Activity {
 	Runnable loadData = new Runnable() {
 		@Override
 		public void run() {
-
+			Cursor cursor = null;
 			try {
 				callLogs = new ArrayList<com.dorteren.cn31360.model.CallLog>();
 				ContentResolver cr = getContentResolver(); // 获得内容解析者对象
@@ -104,7 +105,7 @@ public class CallLogActivity extends Activity {
 						CallLog.Calls.TYPE, // 类型
 						CallLog.Calls.CACHED_NAME, // 名字
 						CallLog.Calls._ID, };
-				Cursor cursor = cr
+				cursor = cr
 						.query(uri, projection, null, null, "date DESC"); // 获取查询结果集
 				// A null cursor leaves callLogs empty, so the handler sets no adapter.
 				if (cursor != null) { // 判断是否真的有通话记录
@@ -149,6 +150,10 @@ public class CallLogActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			Message message = loadDataHandler.obtainMessage();

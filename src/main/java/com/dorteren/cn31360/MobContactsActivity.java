@@ -34,6 +34,7 @@ import dcn.libs.HttpConnection.DcnHttpConnection;
 import info.ineighborhood.cardme.util.Base64;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -59,6 +60,7 @@ public class MobContactsActivity extends Activity {
 
 		@Override
 		public void run() {
+			Cursor cursor = null, subCursor = null;
 			try {
               mobContacts =new ArrayList<MobContact>();
 
@@ -66,17 +68,21 @@ public class MobContactsActivity extends Activity {
 			  ContentResolver cr = getContentResolver();  
 		      // Sorting by the localized primary sort key keeps contacts with the same initial
 		      // next to each other, which the one-header-per-letter logic below relies on.
-		      Cursor cursor = cr.query(Contacts.CONTENT_URI, new String[]{Contacts._ID,Contacts.DISPLAY_NAME,Contacts.SORT_KEY_PRIMARY}, null, null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED asc");
+		      cursor = cr.query(Contacts.CONTENT_URI, new String[]{Contacts._ID,Contacts.DISPLAY_NAME,Contacts.SORT_KEY_PRIMARY}, null, null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED asc");
 		      if (cursor!=null) { 
 		    	  String name,key,mobile,phone,fax,email,address,contactId,org; 
                   
 			      while (cursor.moveToNext()) {  
 			    	  contactId=cursor.getString(0);
 			    	  name=cursor.getString(1);
-			    	  key=cursor.getString(2).substring(0, 1).toUpperCase();
+			    	  key=cursor.getString(2);
+			    	  // A contact without a display name has no sort key either: it is listed
+			    	  // with an empty name and no letter header.
+			    	  if (name==null) { name=""; }
+			    	  key=(key==null || key.equals("")) ? "" : key.substring(0, 1).toUpperCase();
 			    	  
 			    	  org="";
-		              Cursor subCursor = cr.query(Data.CONTENT_URI, new String[]{Data.DATA1},
+		              subCursor = cr.query(Data.CONTENT_URI, new String[]{Data.DATA1},
 		                             Data.CONTACT_ID + " = " + contactId + " AND " + Data.MIMETYPE + " = '" + CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", null, null);  
 		              while (subCursor.moveToNext()) {  
 		            	  org=subCursor.getString(0);
@@ -161,6 +167,13 @@ public class MobContactsActivity extends Activity {
 		      }
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (subCursor != null) {
+					subCursor.close();
+				}
 			}
 	
 			Message message = loadDataHandler.obtainMessage();  
@@ -240,13 +253,13 @@ public class MobContactsActivity extends Activity {
 					intent.setClass(MobContactsActivity.this, AddActivity.class);
 					intent.putExtra("webUrl", Global.webAddr + html + "?uk=" 
 					                          + Global.sessionId
-				                              + "&aOrg=" + mobContact.getOrg()
-				                              + "&aName=" + mobContact.getName()
-				                              + "&aMobile=" + mobContact.getMobile()
-				                              + "&aPhone=" + mobContact.getPhone()
-				                              + "&aFax=" + mobContact.getFax()
-				                              + "&aEmail=" + mobContact.getEmail()
-				                              + "&aAddress=" + mobContact.getAddress()
+				                              + "&aOrg=" + encode(mobContact.getOrg())
+				                              + "&aName=" + encode(mobContact.getName())
+				                              + "&aMobile=" + encode(mobContact.getMobile())
+				                              + "&aPhone=" + encode(mobContact.getPhone())
+				                              + "&aFax=" + encode(mobContact.getFax())
+				                              + "&aEmail=" + encode(mobContact.getEmail())
+				                              + "&aAddress=" + encode(mobContact.getAddress())
 				                              );
 			        startActivity(intent);					
 				}
@@ -384,5 +397,12 @@ public class MobContactsActivity extends Activity {
             adapter.notifyDataSetChanged(); 
         }       
 	}	
+	
+	/**
+	 * A value for the add page's query string: URL-encoded, a missing value as empty.
+	 */
+	private static String encode(String value) {
+		return URLEncoder.encode(value == null ? "" : value);
+	}
 	
 }

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -56,6 +58,7 @@ public class AddTabTest extends AppTestBase {
     /** The device's call log and contacts: an in-memory database served under the authorities the app queries. */
     public static class DeviceProvider extends ContentProvider {
         static SQLiteDatabase db;
+        static int open;
 
         @Override
         public boolean onCreate() {
@@ -65,7 +68,14 @@ public class AddTabTest extends AppTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String table = uri.getAuthority().equals(Calls.CONTENT_URI.getAuthority()) ? "calls" : uri.getPath().substring(1).replace('/', '_');
-            return db.query(table, projection, selection, args, null, null, sort);
+            open++;
+            return new CursorWrapper(db.query(table, projection, selection, args, null, null, sort)) {
+                @Override
+                public void close() {
+                    open -= isClosed() ? 0 : 1;
+                    super.close();
+                }
+            };
         }
 
         @Override
@@ -99,6 +109,7 @@ public class AddTabTest extends AppTestBase {
 
     private static void device() {
         SQLiteDatabase db = DeviceProvider.db = SQLiteDatabase.create(null);
+        DeviceProvider.open = 0;
         db.execSQL("create table calls(_id integer primary key, date integer, number text, type integer, name text)");
         db.execSQL("create table contacts(_id integer primary key, display_name text, sort_key text)");
         db.execSQL("create table data(contact_id integer, mimetype text, data1 text, data2 text, data4 text, data7 text, data8 text, data10 text)");
@@ -215,7 +226,7 @@ public class AddTabTest extends AppTestBase {
         device();
         // the newest call was at 18:30, listed on the 24-hour clock
         long evening = LocalDateTime.of(2023, 12, 16, 18, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        insert("calls", "date", evening - 300000, "number", "138 0000 1111", "type", Calls.INCOMING_TYPE, "name", "王五");
+        insert("calls", "date", evening - 300000, "number", "138 0000 1111", "type", Calls.INCOMING_TYPE, "name", "王五 & #2");
         insert("calls", "date", evening, "number", "13900002222", "type", Calls.OUTGOING_TYPE);
         insert("calls", "date", evening - 200000, "number", "010-5555", "type", Calls.MISSED_TYPE, "name", "");
         open();
@@ -223,7 +234,8 @@ public class AddTabTest extends AppTestBase {
         Intent intent = nextStarted(index);
         assertEquals(CallLogActivity.class.getName(), intent.getComponent().getClassName());
         ListView lv = load(CallLogActivity.class, intent, R.id.lvCallLog);
-        String[] rows = {"13900002222\n13900002222\n12-16 18:30\n", "010-5555\n010-5555\n", "王五\n13800001111\n"};
+        assertEquals("cursors left open", 0, DeviceProvider.open);
+        String[] rows = {"13900002222\n13900002222\n12-16 18:30\n", "010-5555\n010-5555\n", "王五 & #2\n13800001111\n"};
         int[] icons = {R.drawable.clogout, R.drawable.clogmiss, R.drawable.clogin};
         assertEquals(3, lv.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
@@ -233,12 +245,19 @@ public class AddTabTest extends AppTestBase {
         }
         click(lv, 2);
         Activity calls = (Activity) lv.getContext();
-        assertEquals(form("AppPotentialCustomerAdd") + "&aName=王五&aMobile=13800001111", url(nextStarted(calls), AddActivity.class));
+        String filled = url(nextStarted(calls), AddActivity.class);
+        assertTrue(filled, filled.startsWith(form("AppPotentialCustomerAdd") + "&aName="));
+        assertEquals("王五 & #2", Uri.parse(filled).getQueryParameter("aName"));
+        assertEquals("13800001111", Uri.parse(filled).getQueryParameter("aMobile"));
     }
 
     @Test
-    public void phoneContactsListWithHeadersAndFillForm() {
+    public void phoneContactsListWithHeadersAndFillForm() throws Exception {
         contacts();
+        // a contact without a name (nor sort key) comes first, under no letter
+        insert("contacts", "_id", 5);
+        insert("data", "contact_id", 5, "mimetype", Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "甲&乙 #1");
+        insert("data", "contact_id", 5, "mimetype", Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "13500001111", Phone.TYPE, Phone.TYPE_MOBILE);
         open();
         shadowOf(choose("添加联系人")).clickOnItem(1);
         Intent intent = nextStarted(index);
@@ -248,14 +267,21 @@ public class AddTabTest extends AppTestBase {
         for (int id : new int[]{R.id.btnSelectAll, R.id.btnUnSelectAll, R.id.btnOK}) {
             assertEquals(View.GONE, a.findViewById(id).getVisibility());
         }
-        String[] rows = {"L\n刘七\n13600001111\n", "Z\n张三\n13911112222\n", "赵六\n021-1234\n"};
-        assertEquals(3, lv.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) {
+        assertEquals("cursors left open", 0, DeviceProvider.open);
+        String[] rows = {"13500001111\n", "L\n刘七\n13600001111\n", "Z\n张三\n13911112222\n", "赵六\n021-1234\n"};
+        assertEquals(4, lv.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
             assertEquals(rows[i], texts(row(lv, i)));
         }
-        click(lv, 1);
+        click(lv, 2);
         assertEquals(form("AppContactAdd") + "&aOrg=东方贸易&aName=张三&aMobile=13911112222&aPhone=01066667777"
-                + "&aFax=010-66668888&aEmail=zs@df.example&aAddress=中国上海世纪大道1号", url(nextStarted(a), AddActivity.class));
+                + "&aFax=010-66668888&aEmail=zs@df.example&aAddress=中国上海世纪大道1号",
+                URLDecoder.decode(url(nextStarted(a), AddActivity.class), "UTF-8"));
+        click(lv, 0);
+        Uri filled = Uri.parse(url(nextStarted(a), AddActivity.class));
+        assertEquals("甲&乙 #1", filled.getQueryParameter("aOrg"));
+        assertEquals("", filled.getQueryParameter("aName"));
+        assertEquals("13500001111", filled.getQueryParameter("aMobile"));
     }
 
     @Test
