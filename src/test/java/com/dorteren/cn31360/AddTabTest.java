@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -23,12 +24,16 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dorteren.cn31360.fragment.AddFragment;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +56,11 @@ import org.robolectric.shadows.ShadowToast;
 public class AddTabTest extends AppTestBase {
 
     private static final String SOURCES = "在通话记录中添加,在手机通信录中添加,通过名片扫描添加,手动添加";
+    /** The stand-in's card, its values encoded for the form's query. */
+    private static final String CARD = "&aName=Li+Ming&aMobile=13912345678&aFax=010-88886666"
+            + "&aEmail=liming%40sunrise.example&aAddress=ChinaShanghaiPudong12+Harbor+Road&aOrg=Sunrise+Foods+Ltd";
 
+    private ActivityController<IndexActivity> screen;
     private IndexActivity index;
 
     /** The device's call log and contacts: an in-memory database served under the authorities the app queries. */
@@ -140,7 +150,8 @@ public class AddTabTest extends AppTestBase {
 
     /** Signs in and opens the add tab. */
     private void open() {
-        index = Robolectric.buildActivity(IndexActivity.class, signIn()).setup().get();
+        screen = Robolectric.buildActivity(IndexActivity.class, signIn()).setup();
+        index = screen.get();
         index.findViewById(R.id.nav_radio2).performClick();
         waitFor("the add tab", () -> index.findViewById(R.id.listViewAdd) != null);
         assertFalse(Global.sessionId.isEmpty());
@@ -320,9 +331,7 @@ public class AddTabTest extends AppTestBase {
         photo(Activity.RESULT_OK);
         Intent[] next = new Intent[1];
         waitFor("the recognised card", () -> (next[0] = nextStarted(index)) != null);
-        assertEquals(form("AppPotentialCustomerAdd") + "&aName=Li Ming&aMobile=13912345678&aFax=010-88886666"
-                + "&aEmail=liming@sunrise.example&aAddress=ChinaShanghaiPudong12 Harbor Road&aOrg=Sunrise Foods Ltd",
-                url(next[0], AddActivity.class));
+        assertEquals(form("AppPotentialCustomerAdd") + CARD, url(next[0], AddActivity.class));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(choose("添加客户")).clickOnItem(2);
@@ -335,6 +344,29 @@ public class AddTabTest extends AppTestBase {
         waitFor("the failure", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("名片识别失败！", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(index));
+    }
+
+    @Test
+    public void cardScanOutlivesRebuiltScreen() throws Exception {
+        open();
+        // rebuilt while the card is being recognised: the gone screen's answer is dropped
+        Field scan = AddFragment.class.getDeclaredField("mThread");
+        scan.setAccessible(true);
+        Fragment tab = index.fragments.get(2);
+        shadowOf(choose("名片扫描")).clickOnItem(0);
+        photo(Activity.RESULT_OK);
+        index = screen.recreate().get();
+        ((Thread) scan.get(tab)).join();
+        shadowOf(Looper.getMainLooper()).idle();
+        nextStarted(index);
+
+        // rebuilt while the camera is in front: the photo and the chosen form are kept
+        shadowOf(choose("名片扫描")).clickOnItem(2);
+        index = screen.recreate().get();
+        photo(Activity.RESULT_OK);
+        Intent[] next = new Intent[1];
+        waitFor("the recognised card", () -> (next[0] = nextStarted(index)) != null);
+        assertEquals(form("AppContactAdd") + CARD, url(next[0], AddActivity.class));
     }
 
     @Test

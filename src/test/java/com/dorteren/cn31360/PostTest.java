@@ -24,10 +24,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.dorteren.cn31360.util.ImageUtil;
+import com.dorteren.commpv1.DcnParams.RequestParams;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import dcn.libs.HttpConnection.DcnHttpConnection;
+
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +103,7 @@ public class PostTest extends AppTestBase {
     }
 
     @Test
-    public void rowOpensPostDetail() {
+    public void rowOpensPostDetail() throws Exception {
         timeline().getRefreshableView().performItemClick(null, 1, 0);
         Intent i = nextStarted(page);
         assertEquals(DynDetailActivity.class.getName(), i.getComponent().getClassName());
@@ -111,6 +115,13 @@ public class PostTest extends AppTestBase {
         // the row's comment link opens the same page
         shown(timeline(), 0).findViewById(R.id.linear3).performClick();
         assertEquals(i.getExtras().toString(), nextStarted(page).getExtras().toString());
+
+        // a type-3 post (made elsewhere) shows its content too
+        Map<String, String> post = Map.of("Content", "客户已签约", "Code", "Opportunity", "RecordID", "1", "Type", "3", "FileList", "");
+        RequestParams rp = new RequestParams();
+        DcnHttpConnection.HttpPostForStr(Global.serverAddr + "action=AddPost&Session=" + Global.sessionId + "&Time=" + rp.getTime() + "&Hash=" + rp.getHash(), post);
+        pull(timeline(), true);
+        assertTrue(row(timeline(), 0), row(timeline(), 0).contains("客户已签约"));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class CommuAdapter extends BaseAdapter {
 					if(imageView1.getTag() != null && imageView1.getTag().equals(url)){
 						imageView1.setImageBitmap(bitmap);
 					}
-				}else{
+				}else if(imageView1.getTag() != null && imageView1.getTag().equals(url)){
 					imageView1.setImageResource(R.drawable.d10_3);
 				}
 			}
@@ -226,10 +226,15 @@ public class CommuAdapter extends BaseAdapter {
 				viewHolder.iv_voice.setTag(R.string.sound_play_isleft, msg.isComMsg());
 				viewHolder.iv_voice.setTag(R.string.sound_play_path, voice.getPath());
 			}else{
-				// parseInt needs a numeric message ID. A null or non-numeric ID throws
-				// NumberFormatException.
-				viewHolder.iv_voice.setId(Integer.parseInt(msg.getiMessageID()));//设置ID
-				context.downloadMedia(msg);
+				// The path a recycled row kept from its earlier message is cleared until the
+				// download sets this message's own. A message without an ID has nothing to download.
+				viewHolder.iv_voice.setTag(R.string.sound_play_path, null);
+				if(msg.getiMessageID()!=null){
+					// parseInt needs a numeric message ID. A non-numeric ID throws
+					// NumberFormatException.
+					viewHolder.iv_voice.setId(Integer.parseInt(msg.getiMessageID()));//设置ID
+					context.downloadMedia(msg);
+				}
 			}
 			break;
 		case 2://图片消息

@@ -110,13 +110,6 @@ public class ContactsAdapter extends BaseAdapter {
 				holder.textViewCus.setText(contactsList.get(position)
 						.getcCustomerName());
 
-				// The image address is the media host, file path and file name joined, then
-				// URL-decoded as UTF-8.
-				String m_url = URLDecoder
-						.decode(Global.mediaAddr
-								+ contactsList.get(position).getcFileUrl()
-								+ contactsList.get(position).getcFileName(),
-								"UTF-8");
 				// Tagging the view with the contact ID lets the asynchronous callback tell when a
 				// recycled row now shows another contact.
 				holder.imageViewLogo.setTag(contactsList.get(position)
@@ -124,6 +117,23 @@ public class ContactsAdapter extends BaseAdapter {
 				final ImageView imageView = holder.imageViewLogo;
 				Bitmap cacheImage;
 				final ContactsList contacts = contactsList.get(position);
+				holder.detailBtn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						openDetailCon(contacts);
+					}
+				});
+				// The placeholder shows until this contact's image is drawn. The listener, tag and
+				// placeholder are set before the address is decoded, which throws for a malformed
+				// percent sequence.
+				imageView.setImageResource(R.drawable.d10_3);
+				// The image address is the media host, file path and file name joined, then
+				// URL-decoded as UTF-8.
+				String m_url = URLDecoder
+						.decode(Global.mediaAddr
+								+ contactsList.get(position).getcFileUrl()
+								+ contactsList.get(position).getcFileName(),
+								"UTF-8");
 				// With no file name the placeholder is shown and no load is started.
 				if (contacts.getcFileName() == null || contacts.getcFileName().equals("")) {
 					imageView.setImageResource(R.drawable.d10_3); 
@@ -134,13 +144,11 @@ public class ContactsAdapter extends BaseAdapter {
 		
 									if (bitmap != null) {
 										// The bitmap is drawn only if the row still belongs to
-										// this contact. Otherwise the row resets to the
-										// placeholder rather than show another contact's picture.
+										// this contact. Otherwise the row keeps what it shows
+										// for the contact it belongs to now.
 										if (imageView.getTag() != null && imageView.getTag().equals(contacts.getiContactID())) {
 											imageView
 											.setImageBitmap(bitmap);
-										} else {
-											imageView.setImageResource(R.drawable.d10_3);
 										}
 									}
 								}
@@ -151,13 +159,6 @@ public class ContactsAdapter extends BaseAdapter {
 						imageView.setImageBitmap(cacheImage);
 					}
 				}
-				
-				holder.detailBtn.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						openDetailCon(contacts);
-					}
-				});
 				
 			}
 		} catch (Exception e) {

@@ -89,13 +89,6 @@ public class CustomerAdapter extends BaseAdapter {
 				holder.textViewMobile.setText(customerList.get(position)
 						.getcTel());
 				
-				// The image address is the media host, file path and file name joined, then
-				// URL-decoded as UTF-8.
-				String m_url = URLDecoder
-						.decode(Global.mediaAddr
-								+ customerList.get(position).getcFileUrl()
-								+ customerList.get(position).getcFileName(),
-								"UTF-8");
 				// The customer ID tag lets the callback check that the row has not been recycled
 				// for another customer.
 				holder.imageViewLogo.setTag(customerList.get(position)
@@ -103,6 +96,17 @@ public class CustomerAdapter extends BaseAdapter {
 				final ImageView imageView = holder.imageViewLogo;
 				Bitmap cacheImage;
 				final CustomerList contacts = customerList.get(position);
+				// The placeholder shows until this customer's logo is drawn. The tag and placeholder
+				// are set before the address is decoded, which throws for a malformed percent
+				// sequence.
+				imageView.setImageResource(R.drawable.d10_3);
+				// The image address is the media host, file path and file name joined, then
+				// URL-decoded as UTF-8.
+				String m_url = URLDecoder
+						.decode(Global.mediaAddr
+								+ customerList.get(position).getcFileUrl()
+								+ customerList.get(position).getcFileName(),
+								"UTF-8");
 				// Without a file name the placeholder is used and no load is started.
 				if (contacts.getcFileName() == null || contacts.getcFileName().equals("")) {
 					imageView.setImageResource(R.drawable.d10_3); 
@@ -113,13 +117,11 @@ public class CustomerAdapter extends BaseAdapter {
 		
 									if (bitmap != null) {
 										// The bitmap is drawn only while the tag still matches
-										// this customer. Otherwise the row resets to the
-										// placeholder.
+										// this customer. Otherwise the row keeps what it shows
+										// for the customer it belongs to now.
 										if (imageView.getTag() != null && imageView.getTag().equals(contacts.getiCustomerID())) {
 											imageView
 											.setImageBitmap(bitmap);
-										} else {
-											imageView.setImageResource(R.drawable.d10_3);
 										}
 									}
 								}

@@ -341,6 +341,7 @@ public class DynamicAdapter extends BaseAdapter {
 					holder.textViewName.setText(dynList.get(position).getcUserChiName());
 					holder.textViewTime.setText(getDynTime(dyn.getdCreationDt()));
 					holder.textViewCount.setText(String.valueOf(dynList.get(position).getiReplyCount()));
+					holder.textViewContent.setText(dynList.get(position).getcContent());
 					holder.textViewDate.setText(getDay(dyn.getdCreationDt()));
 					if(position > 0){
 						final DynList dynPre = dynList.get(position - 1);

@@ -128,12 +128,13 @@ public class PhotoGridAdapter extends BaseAdapter {
 								@Override
 								public void refresh(Bitmap arg0, String arg1) {
 									if (arg0 != null) {
-										// A late bitmap is applied only if the view's tag still
-										// equals the URL it was loaded for.
+										// A late bitmap, or the placeholder for a failed load,
+										// is applied only if the view's tag still equals the URL
+										// it was loaded for.
 										if (imageView2.getTag() != null && imageView2.getTag().equals(arg1)) {
 											imageView2.setImageBitmap(arg0);
 										}
-									} else {
+									} else if (imageView2.getTag() != null && imageView2.getTag().equals(arg1)) {
 										imageView2
 												.setImageResource(R.drawable.image_missing);
 									}

@@ -112,12 +112,14 @@ public class PhotoListAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 }
             });
-			// Unlike the grid adapter, the callback does not check this tag before setting the
-			// bitmap.
+			// As in the grid adapter, the callback leaves a view whose tag no longer holds the URL
+			// it loaded, since that view has been reused for another photo.
 			imageView.setTag(dec_url);
 			Bitmap cacheImage = dcnImageLoader.loadImage(dec_url, new DcnImageLoader.OnImageCallback() {
 				@Override
 				public void refresh(Bitmap arg0, String arg1) {
+					if(!arg1.equals(imageView.getTag()))
+						return;
 					if(arg0 != null)
 					{
 						// 4 is View.INVISIBLE, so the bar still keeps its space in the layout.

@@ -83,16 +83,18 @@ public class PotCusAdapter extends BaseAdapter {
                 holder.textViewCon.setText(potCusList.get(position).getcContacter());
                 holder.textViewInt.setText(potCusList.get(position).getcIntentDesc() + "");
                 holder.textViewMobile.setText(potCusList.get(position).getcCMobile());
-                // Decoded even when the file name is empty. A malformed % escape throws here, and
-                // the catch below leaves the rest of the row unchanged.
-                final String m_url = URLDecoder.decode(Global.mediaAddr
-						+ potCusList.get(position).getcFileUrl()
-						+ potCusList.get(position).getcFileName(), "UTF-8");
                 // The tag holds the customer ID, not the URL. The callback compares it with this
                 // row's ID to detect recycling.
                 holder.imageViewLogo.setTag(potCusList.get(position).getiCustomerID());
                 final ImageView imageView1 = holder.imageViewLogo;
 				final PotCusList contacts = potCusList.get(position);
+				// The default logo shows until this customer's logo is drawn.
+				imageView1.setImageResource(R.drawable.d10_3);
+                // Decoded even when the file name is empty. A malformed % escape throws here, and
+                // the catch below leaves the default logo in place.
+                final String m_url = URLDecoder.decode(Global.mediaAddr
+						+ potCusList.get(position).getcFileUrl()
+						+ potCusList.get(position).getcFileName(), "UTF-8");
 				// A null or empty file name shows the default logo without any load.
 				if (contacts.getcFileName() != null && !contacts.getcFileName().equals("")) {
 
@@ -101,7 +103,8 @@ public class PotCusAdapter extends BaseAdapter {
 
 								@Override
 								public void refresh(Bitmap arg0, String arg1) {
-									// A null bitmap leaves whatever the view shows now.
+									// A null bitmap leaves whatever the view shows now, and a
+									// row recycled for another customer is left as it is.
 									if (arg0 != null) {
 										if (imageView1.getTag() != null
 												&& imageView1
@@ -109,9 +112,6 @@ public class PotCusAdapter extends BaseAdapter {
 														.equals(contacts
 																.getiCustomerID())) {
 											imageView1.setImageBitmap(arg0);
-										} else {
-											imageView1
-													.setImageResource(R.drawable.d10_3);
 										}
 									}
 								}

@@ -32,6 +32,7 @@ import com.dorteren.cn31360.util.ImageUtil;
 import dcn.libs.Utils.DcnBitmapUtils;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +81,11 @@ public class AddFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(savedInstanceState!=null)
+		{
+			filePath=savedInstanceState.getString("filePath");
+			pageName=savedInstanceState.getString("pageName");
+		}
 		listView1=(ListView)getActivity().findViewById(R.id.listViewAdd);
 		addSearchBtn=(ImageButton)getActivity().findViewById(R.id.addSearchBtn);
 		addSearchBtn.setOnClickListener(new View.OnClickListener(){
@@ -113,6 +119,17 @@ public class AddFragment extends Fragment {
 				openAddWindow();
 			}
 		});
+	}
+	
+	/**
+	 * The activity can be rebuilt while the camera app is in front, so the photo's path and the
+	 * chosen form are kept for the capture's result.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+		outState.putString("pageName", pageName);
 	}
 	
 	public void openAddWindow()
@@ -298,7 +315,11 @@ public class AddFragment extends Fragment {
 		private Handler uploadHandler = new Handler() {  
 	        public void handleMessage(Message msg) {  
 	        	// The handler was created on the fragment's thread, so the UI work below runs
-	        	// there and not on the worker.
+	        	// there and not on the worker. A fragment whose activity has gone (the user left or
+	        	// the screen was rebuilt) can open no page or toast, and its wait dialog went with
+	        	// that activity.
+	        	if(!isAdded())
+	        		return;
 	        	if(!ResString.equals(""))
 	        	{
 	        		CamVCard card=new CamVCard(ResString);
@@ -312,13 +333,13 @@ public class AddFragment extends Fragment {
 						html="CRM/Mobile/AppContactAdd.aspx";
 			        Intent intent = new Intent();
 			        intent.setClass(getActivity(), AddActivity.class);
-			        // Recognised card fields are appended as query parameters, letting the form
-			        // open pre-filled.
-			        intent.putExtra("webUrl", Global.webAddr+html+"?uk="+Global.sessionId+"&aName="+card.getName()+
-			                                           "&aMobile="+card.getTelephone()+
-			                                           "&aFax="+card.getFax()+"&aEmail="+card.getEmail()+
-			                                           "&aAddress="+card.getAddress()+
-			                                           "&aOrg="+card.getOrg());
+			        // Recognised card fields are appended as encoded query parameters, letting the
+			        // form open pre-filled.
+			        intent.putExtra("webUrl", Global.webAddr+html+"?uk="+Global.sessionId+"&aName="+URLEncoder.encode(card.getName())+
+			                                           "&aMobile="+URLEncoder.encode(card.getTelephone())+
+			                                           "&aFax="+URLEncoder.encode(card.getFax())+"&aEmail="+URLEncoder.encode(card.getEmail())+
+			                                           "&aAddress="+URLEncoder.encode(card.getAddress())+
+			                                           "&aOrg="+URLEncoder.encode(card.getOrg()));
 			        startActivity(intent);
 	        	}else
 	        	{

@@ -45,7 +45,7 @@ public class CsvUtils {
             // written.
             while(propertyIterator.hasNext()) {
                 Map.Entry propertyEntry = (Map.Entry) propertyIterator.next(); 
-                csvWtriter.write("\"" + propertyEntry.getValue().toString() + "\"");              
+                csvWtriter.write("\"" + propertyEntry.getValue().toString().replace("\"", "\"\"") + "\"");              
                 if (propertyIterator.hasNext()) {
                     csvWtriter.write(",");
                 }
@@ -67,7 +67,7 @@ public class CsvUtils {
                         Map.Entry propertyEntry = (Map.Entry) propertyIterator1.next(); 
                         // A null value throws here; the exception is caught below and the partly
                         // written file is kept.
-                        csvWtriter.write("\"" + propertyEntry.getValue().toString() + "\"");              
+                        csvWtriter.write("\"" + propertyEntry.getValue().toString().replace("\"", "\"\"") + "\"");              
                         if (propertyIterator1.hasNext()) {
                             csvWtriter.write(",");
                         }
