@@ -358,7 +358,7 @@ public class AddTabTest extends AppTestBase {
         index = screen.recreate().get();
         ((Thread) scan.get(tab)).join();
         shadowOf(Looper.getMainLooper()).idle();
-        nextStarted(index);
+        assertNull(nextStarted(index));
 
         // rebuilt while the camera is in front: the photo and the chosen form are kept
         shadowOf(choose("名片扫描")).clickOnItem(2);
