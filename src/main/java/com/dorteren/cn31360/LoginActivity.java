@@ -260,6 +260,9 @@ public class LoginActivity extends Activity {
                             Gson gson = new Gson();
                             jsLoginResult = gson
                                     .fromJson(str, JSLoginResult.class);
+                            if (jsLoginResult.getResult() != 0) {
+                                throw new Exception(jsLoginResult.getMsg());
+                            }
                             // The session goes both to DcnGlobalVar and, as a string, to
                             // Global.sessionId. userLogin() builds its URL from Global.sessionId,
                             // so both must be set before the call.
@@ -267,7 +270,7 @@ public class LoginActivity extends Activity {
                             Global.sessionId = Integer.toString(jsLoginResult
                                     .getSession());
 
-                            // Reached only when the response parses. Any failure ends in the toast
+                            // Reached only when the response parses with result 0. Any failure ends in the toast
                             // and the user login is not attempted.
                             userLogin();
 

@@ -18,6 +18,8 @@ import com.dorteren.cn31360.sql.SystemDAO;
 import com.dorteren.commpv1.DcnParams.DcnGlobalVar;
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +83,7 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordIsRefused() {
+    public void wrongPasswordIsRefused() throws Exception {
         LoginActivity a = submit("zhangsan", "654321", true);
         waitFor("the message", () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,6 +94,16 @@ public class SignInTest extends AppTestBase {
         assertNull(nextStarted(a));
         assertEquals(0, Global.userLogin);
         assertFalse(SystemDAO.isExist(a));
+
+        // the server refuses the device: no session is kept, no sign-in is tried
+        ServerSocket fake = LaunchTest.answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
+        Global.serverAddr = LaunchTest.addr(fake) + "api?";
+        freshStart();
+        Global.isSysLogin = false;
+        submit("zhangsan", "123456", true);
+        waitFor("the toast", () -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", Global.sessionId);
+        fake.close();
     }
 
     @Test

@@ -92,8 +92,11 @@ public class UserLogin {
             	try{
             		Gson gson = new Gson();
             		// Gson returns null for an empty body. The NullPointerException that follows
-            		// is caught below, so userLogin is skipped.
+            		// is caught below, so userLogin is skipped, as it is for a refused login.
             		jsLoginResult = gson.fromJson(str, JSLoginResult.class);
+            		if (jsLoginResult.getResult() != 0) {
+            			throw new Exception(jsLoginResult.getMsg());
+            		}
 					// The session must be stored before userLogin, because userLogin puts
 					// Global.sessionId into its URL.
 					DcnGlobalVar.setSession(jsLoginResult.getSession());
