@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -344,7 +345,8 @@ public class MainScreenTest extends AppTestBase {
         IndexActivity a = start();
         Global.sessionId = "999";
         tab(a, R.id.nav_radio3);
-        waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("会话已失效", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
