@@ -700,7 +700,6 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 				newMsg.setSender(Global.userLoginInfo.getUserName());
 				newMsg.setiUserID(Global.userLoginInfo.getUserId());
 				newMsg.setiType(0);
-				newMsg.setIndex(datas.size());
 
 				datas.add(newMsg);
 				adapter.notifyDataSetChanged();
