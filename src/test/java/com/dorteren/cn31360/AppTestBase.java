@@ -24,8 +24,12 @@ import com.google.gson.JsonObject;
 
 import crmstub.CrmServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -161,6 +165,31 @@ public abstract class AppTestBase {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort() + "/api?";
         }
+    }
+
+    /** The server's answer to a session it refuses. */
+    protected static final String REFUSED = "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}";
+
+    /** A server on this machine answering every request with these bytes, then closing the connection. */
+    protected static ServerSocket answering(String response) throws IOException {
+        ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = fake.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return fake;
+    }
+
+    protected static String addr(ServerSocket fake) {
+        return "http://127.0.0.1:" + fake.getLocalPort() + "/";
     }
 
     /** Signs in and opens a record page (OppDynActivity, CusDynamicActivity, PotDynActivity) once its timeline is in. */

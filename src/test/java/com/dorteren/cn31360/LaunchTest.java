@@ -16,11 +16,7 @@ import com.dorteren.cn31360.sql.MySqliteHelper;
 import com.dorteren.cn31360.sql.SystemDAO;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -48,28 +44,6 @@ public class LaunchTest extends AppTestBase {
         Global.userLoginInfo = new Global.UserLoginInfo();
         Global.iUserID = 0;
         Global.iOrgID = 0;
-    }
-
-    /** A server on this machine answering every request with these bytes, then closing the connection. */
-    static ServerSocket answering(String response) throws IOException {
-        ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (true) {
-                try (Socket s = fake.accept()) {
-                    s.getInputStream().read(new byte[8192]);
-                    s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return fake;
-    }
-
-    static String addr(ServerSocket fake) {
-        return "http://127.0.0.1:" + fake.getLocalPort() + "/";
     }
 
     private static InitActivity launch() {
@@ -115,7 +89,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(InitPhotoActivity.class.getName(), awaitStarted(second).getComponent().getClassName());
 
         // the server refuses the device: no session is kept, the sign-in screen opens
-        ServerSocket fake = answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
+        ServerSocket fake = answering(REFUSED);
         Global.serverAddr = addr(fake) + "api?";
         Global.sessionId = "";
         assertEquals(LoginActivity.class.getName(), awaitStarted(launch()).getComponent().getClassName());

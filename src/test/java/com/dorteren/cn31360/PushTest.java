@@ -107,8 +107,8 @@ public class PushTest extends AppTestBase {
 
         // the server refuses the device: no session is kept, the sign-in screen opens
         Global.serverAddrdf = real;
-        ServerSocket fake = LaunchTest.answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
-        Global.serverAddr = LaunchTest.addr(fake) + "api?";
+        ServerSocket fake = answering(REFUSED);
+        Global.serverAddr = addr(fake) + "api?";
         Global.sessionId = "";
         Intent next = awaitStarted(Robolectric.buildActivity(JumpToActivity.class, new Intent()).setup().get());
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -96,8 +96,8 @@ public class SignInTest extends AppTestBase {
         assertFalse(SystemDAO.isExist(a));
 
         // the server refuses the device: no session is kept, no sign-in is tried
-        ServerSocket fake = LaunchTest.answering("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"result\":-107,\"msg\":\"会话已失效\",\"rows\":[]}");
-        Global.serverAddr = LaunchTest.addr(fake) + "api?";
+        ServerSocket fake = answering(REFUSED);
+        Global.serverAddr = addr(fake) + "api?";
         freshStart();
         Global.isSysLogin = false;
         submit("zhangsan", "123456", true);
