@@ -189,8 +189,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			if (msg.obj != null) {
 				iv.setBackgroundResource(0);
 				ShowImage si = (ShowImage) msg.obj;
-				Bitmap bm = BitmapFactory.decodeFile(String
-						.valueOf(si.showImagePath));
+				Bitmap bm = BitmapFactory.decodeFile(si.showImagePath);
 				if (bm != null) {
 					iv.setImageBitmap(bm);
 					iv.setTag(msg.obj);
@@ -298,7 +297,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	}
 
 	public Bitmap getBitmapFromMemCache(String key) {
-		return (Bitmap) bitmapCache.get(key);
+		return bitmapCache.get(key);
 	}
 
 	public void addIconCache(String key, Bitmap bitmap) {
@@ -308,7 +307,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	}
 
 	public Bitmap getIconFromCache(String key) {
-		return (Bitmap) iconCache.get(key);
+		return iconCache.get(key);
 	}
 
 	private void init() {
@@ -739,7 +738,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		String mins = String.valueOf(c.get(Calendar.MINUTE));
 
 		StringBuffer sbBuffer = new StringBuffer();
-		sbBuffer.append(String.valueOf(year) + "-" + month + "-" + day + " "
+		sbBuffer.append(year + "-" + month + "-" + day + " "
 				+ hour + ":" + mins);
 
 		return sbBuffer.toString();
@@ -857,8 +856,8 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 									mType = 1;
 								saveMediaMsg(
 										mType,
-										((JSUploadFileResult.UploadFileList) jsr.getRows().get(0)).getiServerID(),
-										((JSUploadFileResult.UploadFileList) jsr.getRows().get(0)).getcFileName(), msg);
+										jsr.getRows().get(0).getiServerID(),
+										jsr.getRows().get(0).getcFileName(), msg);
 							}
 						}
 					}
