@@ -698,7 +698,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 				newMsg.setcMessage(txtMsg.getText().toString());
 				newMsg.setSender(Global.userLoginInfo.getUserName());
 				newMsg.setiUserID(Global.userLoginInfo.getUserId());
-				newMsg.setiType(0);
+				newMsg.setiType(ComUtil.MSG_TYPE_TEXT);
 
 				datas.add(newMsg);
 				adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			newFile.renameTo(tempFile);
 
 		}
-		CommuMsg msg = createNewMsg(1, id, tempFile.getPath());
+		CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_VOICE, id, tempFile.getPath());
 		datas.add(msg);
 		adapter.notifyDataSetChanged();
 		listView_comm.setItemsCanFocus(true);
@@ -778,7 +778,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		if (file.exists()) {
 			file.renameTo(new File(ComUtil.IMAGE_PATH() + id + ".jpg"));
 			tempPicList.add(id);
-			CommuMsg msg = createNewMsg(2, id, ComUtil.IMAGE_PATH()
+			CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_IMAGE, id, ComUtil.IMAGE_PATH()
 					+ id + ".jpg");
 			datas.add(msg);
 			adapter.notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			// 拷贝至指定位置
 			String temPath = ThumbUtil.compress(localFile, this,
 					ComUtil.IMAGE_PATH() + id + ".jpg");
-			CommuMsg msg = createNewMsg(2, id, temPath);
+			CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_IMAGE, id, temPath);
 			datas.add(msg);
 			adapter.notifyDataSetChanged();
 			listView_comm.setItemsCanFocus(true);
@@ -826,7 +826,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		String mediaPath = msg.getTempUrl();
 		// Message type 1 is voice, uploaded from its voice path as audio/spx. Every other type is
 		// uploaded from the temp path as JPEG.
-		if (msg.getiType() == 1) {
+		if (msg.getiType() == ComUtil.MSG_TYPE_VOICE) {
 			contentType = "audio/spx";
 			mediaPath = msg.getVoicePath();
 		}
@@ -846,14 +846,14 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 									jsr.getResult(), jsr.getMsg());
 						} else {
 							if (jsr.getRows() != null) {
-								int mType = 2;
+								int mType = ComUtil.MSG_TYPE_IMAGE;
 								// The upload FileType and the message type are numbered
 								// differently. An upload of type 2 (voice) is saved as message
 								// type 1, and an upload of type 1 (image) is saved as message type
 								// 2, matching the types that createNewMsg and downloadMedia use.
 								// Only the first returned row is used.
 								if (ciType == 2)
-									mType = 1;
+									mType = ComUtil.MSG_TYPE_VOICE;
 								saveMediaMsg(
 										mType,
 										jsr.getRows().get(0).getiServerID(),
@@ -928,7 +928,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		msg.setSender(Global.userLoginInfo.getUserName());
 		msg.setiUserID(Global.userLoginInfo.getUserId());
 
-		if (msgType == 1) {
+		if (msgType == ComUtil.MSG_TYPE_VOICE) {
 			msg.setVoicePath(path);
 		} else {
 			msg.setTempUrl(path);
@@ -1012,7 +1012,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 
 	public void downloadMedia(final CommuMsg msg) {
 		String showMediaUrl = null;
-		if (msg.getiType() == 2) {// photo
+		if (msg.getiType() == ComUtil.MSG_TYPE_IMAGE) {// photo
 			// The shown copy is fetched from the "72/" subpath and stored under the message id.
 			// The full-size URL passed along in ShowImage omits that segment.
 			showMediaUrl = Global.mediaAddr + msg.getcFileUrl() + "72/"
@@ -1049,7 +1049,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					});
 		}
 
-		if (msg.getiType() == 1) { // 如果是音频
+		if (msg.getiType() == ComUtil.MSG_TYPE_VOICE) { // 如果是音频
 			// The local extension follows the server file name: .spx if the name ends in .spx, and
 			// .3gpp for anything else.
 			String ext = ".3gpp";
