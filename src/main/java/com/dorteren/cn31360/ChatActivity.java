@@ -476,7 +476,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult(intent, 210);
+					startActivityForResult(intent, ComUtil.COMM_PICTURE_CODE);
 				}
 			}
 		});
@@ -493,7 +493,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					// renames.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile((new File(ComUtil.IMAGE_PATH()
 							+ "temp.jpg"))));
-					startActivityForResult(intent, 211);
+					startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);
 				}
 			}
 		});
@@ -672,7 +672,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		case R.id.btn_back:
 			Intent intent = new Intent(this, IndexActivity.class);
 			// Leaving through this button or through the back key both return result 310.
-			setResult(310, intent);
+			setResult(ComUtil.COMM_COMPLETED, intent);
 			finish();
 			break;
 		case R.id.btn_send:
@@ -716,14 +716,14 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		if (resultCode == RESULT_OK) {
 			ContentResolver cr = this.getContentResolver();
 			switch (requestCode) {
-			case 210:
+			case ComUtil.COMM_PICTURE_CODE:
 				resolverPicture(data, cr);
 				break;
-			case 211:
+			case ComUtil.COMM_PHOTO_CODE:
 				resolverPhoto(data, cr);
 				break;
 			}
-		} else if (resultCode == 214) {
+		} else if (resultCode == ComUtil.COMM_SELECTUSER_CODE) {
 			resolverUser(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -993,7 +993,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this, IndexActivity.class);
-			setResult(310, intent);
+			setResult(ComUtil.COMM_COMPLETED, intent);
 			finish();
 			return true;
 		}

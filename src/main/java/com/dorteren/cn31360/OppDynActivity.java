@@ -326,7 +326,7 @@ VoiceRecordEvent, OnClickListener{
 				filePath = file.getPath();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				startActivityForResult(intent, 211);
+				startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);
 			}
 		});
 	}
@@ -354,7 +354,7 @@ VoiceRecordEvent, OnClickListener{
 	
 		switch (requestCode) {
 		// 拍照上传
-		case 211:
+		case ComUtil.COMM_PHOTO_CODE:
 			// Bimp.drr holds at most 9 paths. Once it is full, a photo just taken is not added.
 			if (Bimp.drr.size() < 9) {
 				Bimp.drr.add(filePath);
@@ -1228,7 +1228,7 @@ VoiceRecordEvent, OnClickListener{
 		      		filePath = file.getPath();  
 		      		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		      		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(file));
-		      		startActivityForResult(intent, 211);  
+		      		startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);  
 		      		dismiss();
 				}
 			});
