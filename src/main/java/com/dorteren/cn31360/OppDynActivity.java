@@ -419,7 +419,7 @@ VoiceRecordEvent, OnClickListener{
 	}
 
 	private void closeInputWindow(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(OppDynActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
@@ -428,7 +428,7 @@ VoiceRecordEvent, OnClickListener{
 	 * again.
 	 */
 	private void showInputWindow(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(OppDynActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(view, 0);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
@@ -502,7 +502,7 @@ VoiceRecordEvent, OnClickListener{
 		} else {
 			DynList dyn=new DynList();
 			dyn.setcContent(txtMsg.getText().toString());
-			dyn.setiType(Integer.parseInt("1"));
+			dyn.setiType(1);
 		    saveDynData(dyn, "");
 		    txtMsg.setText("");
 		    closeInputWindow(txtMsg);
