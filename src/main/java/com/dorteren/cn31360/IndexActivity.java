@@ -291,7 +291,7 @@ public class IndexActivity extends FragmentActivity {
                 infbuilder.create();
                 infbuilder.show();
             } else if (cType.equals("change")) {
-              alertStudentDialog();
+              alertCompanyDialog();
             }
         }
     }
@@ -352,27 +352,27 @@ public class IndexActivity extends FragmentActivity {
     /**
      * 切换公司弹出框
      */
-    private void alertStudentDialog()
+    private void alertCompanyDialog()
     {
         // When Global.companyList is null, only a toast is shown and no dialog opens.
         if (Global.companyList != null) {
-            List<String> lst1=new ArrayList<String>();
-            final List<String> lst2=new ArrayList<String>();
-            // lst1 and lst2 are filled in the same loop, so a position in the dialog items points
+            List<String> names=new ArrayList<String>();
+            final List<String> orgIds=new ArrayList<String>();
+            // names and orgIds are filled in the same loop, so a position in the dialog items points
             // to the same company in both lists.
-            for (CompanyList student : Global.companyList) {
-                lst1.add(student.getcName());
-                lst2.add(String.valueOf(student.getiOrgID()));
+            for (CompanyList company : Global.companyList) {
+                names.add(company.getcName());
+                orgIds.add(String.valueOf(company.getiOrgID()));
             }
-            String[] ss1 = lst1.toArray(new String[lst1.size()]);
-            new AlertDialog.Builder(this).setTitle("切换公司").setItems(ss1, new DialogInterface.OnClickListener() {
+            String[] items = names.toArray(new String[names.size()]);
+            new AlertDialog.Builder(this).setTitle("切换公司").setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // This compares two strings. The company is switched only when they
                         // differ, and the dialog is dismissed in either case.
-                        if (!lst2.get(which).equals(String.valueOf(Global.iOrgID))) {
-                            changeCompany(lst2.get(which));
+                        if (!orgIds.get(which).equals(String.valueOf(Global.iOrgID))) {
+                            changeCompany(orgIds.get(which));
                         }
                         dialog.dismiss();
                     } catch (Exception e) {
@@ -388,14 +388,14 @@ public class IndexActivity extends FragmentActivity {
 
 
     /**
-     * 切换公司  iStudentId,  公司编号
+     * 切换公司  orgId,  公司编号
      */
-    private void changeCompany(final String iStudentId) {
+    private void changeCompany(final String orgId) {
         waitDialog = Global.showWaitDlg(IndexActivity.this, "正在切换公司，请耐心等待");
         RequestParams rp = new RequestParams();
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "changeCompany");
-        params.put("iOrgID", iStudentId);
+        params.put("iOrgID", orgId);
         DcnHttpConnection.AsyncHttpPostStr( Global.serverAddr + "Session=" + Global.sessionId + "&Time="
                 + rp.getTime() + "&Hash=" + rp.getHash(), params, "utf-8", 15000, null,
                 new DcnAsyncHttpResponse.OnDcnAsyncHttpResponseStr() {
@@ -407,7 +407,7 @@ public class IndexActivity extends FragmentActivity {
                             if (jsAuthResult.getResult() == 0) {
                                 // The id was built with String.valueOf from getiOrgID, so it
                                 // parses back to that number.
-                                Global.iOrgID = Integer.parseInt(iStudentId);
+                                Global.iOrgID = Integer.parseInt(orgId);
                                 SystemDAO.updateLogin(IndexActivity.this);
                                 Toast.makeText(getApplicationContext(), "切换公司成功", Toast.LENGTH_LONG).show();
                                 // waitDialog is dismissed on every path: success, a non-zero
