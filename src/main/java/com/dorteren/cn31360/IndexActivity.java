@@ -309,7 +309,7 @@ public class IndexActivity extends FragmentActivity {
         // result is 0.
         DcnHttpConnection.AsyncHttpPostStr(Global.serverAddr + "action=Logout" + "&Session=" + Global.sessionId + "&Time=" + rp.getTime() + "&Hash=" + rp.getHash(), params, new DcnAsyncHttpResponse.OnDcnAsyncHttpResponseStr() {
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int errorCode, Exception e) {
                 e.printStackTrace();
                 //退出后将需要重新登录
                 Intent intent = new Intent(IndexActivity.this, LoginActivity.class);
@@ -429,9 +429,9 @@ public class IndexActivity extends FragmentActivity {
                         }
                     }
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int errorCode, Exception e) {
                         Toast.makeText(getApplicationContext(), "网络不给力", Toast.LENGTH_LONG).show();
-                        CheckError.handleExceptionError(IndexActivity.this, i, e);
+                        CheckError.handleExceptionError(IndexActivity.this, errorCode, e);
                         waitDialog.dismiss();
                     }
                 });
