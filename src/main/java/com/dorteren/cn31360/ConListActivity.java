@@ -54,7 +54,7 @@ public class ConListActivity extends Activity {
  
 	private final int FILTER_ALL = 1;
 
-	private int filterCon = 1;
+	private int filterCon = FILTER_ALL;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
