@@ -110,7 +110,7 @@ VoiceRecordEvent, OnClickListener{
 	private String filePath = "";
 	// 已上传照片的附件ID
 	public String photoNameList = "";
-	public DcnHttpConnection dcnHttpResponse = new DcnHttpConnection();
+	public DcnHttpConnection dcnHttpConnection = new DcnHttpConnection();
 	private List<DynList> unloadList;
 	private Thread mThread;
 	private TextView topTitle;
@@ -615,7 +615,7 @@ VoiceRecordEvent, OnClickListener{
 				Map<String, String> params = new HashMap<String, String>();
 				// Synchronous multipart post with a 180000 ms (3 minute) timeout per file, sent
 				// under the form field "pic".
-				HttpResponseStr hps = dcnHttpResponse.HttpPostFileForStr(url, "utf-8", 180000, null, params, "pic", "image/jpg", fileName);
+				HttpResponseStr hps = dcnHttpConnection.HttpPostFileForStr(url, "utf-8", 180000, null, params, "pic", "image/jpg", fileName);
 	      
 				if (hps.errorCode == 0) {
 					String str = hps.str;
