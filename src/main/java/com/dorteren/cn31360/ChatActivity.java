@@ -189,8 +189,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			if (msg.obj != null) {
 				iv.setBackgroundResource(0);
 				ShowImage si = (ShowImage) msg.obj;
-				Bitmap bm = BitmapFactory.decodeFile(String
-						.valueOf(si.showImagePath));
+				Bitmap bm = BitmapFactory.decodeFile(si.showImagePath);
 				if (bm != null) {
 					iv.setImageBitmap(bm);
 					iv.setTag(msg.obj);
@@ -298,7 +297,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	}
 
 	public Bitmap getBitmapFromMemCache(String key) {
-		return (Bitmap) bitmapCache.get(key);
+		return bitmapCache.get(key);
 	}
 
 	public void addIconCache(String key, Bitmap bitmap) {
@@ -308,7 +307,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	}
 
 	public Bitmap getIconFromCache(String key) {
-		return (Bitmap) iconCache.get(key);
+		return iconCache.get(key);
 	}
 
 	private void init() {
@@ -477,7 +476,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult(intent, 210);
+					startActivityForResult(intent, ComUtil.COMM_PICTURE_CODE);
 				}
 			}
 		});
@@ -494,7 +493,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					// renames.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile((new File(ComUtil.IMAGE_PATH()
 							+ "temp.jpg"))));
-					startActivityForResult(intent, 211);
+					startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);
 				}
 			}
 		});
@@ -673,7 +672,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		case R.id.btn_back:
 			Intent intent = new Intent(this, IndexActivity.class);
 			// Leaving through this button or through the back key both return result 310.
-			setResult(310, intent);
+			setResult(ComUtil.COMM_COMPLETED, intent);
 			finish();
 			break;
 		case R.id.btn_send:
@@ -699,7 +698,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 				newMsg.setcMessage(txtMsg.getText().toString());
 				newMsg.setSender(Global.userLoginInfo.getUserName());
 				newMsg.setiUserID(Global.userLoginInfo.getUserId());
-				newMsg.setiType(0);
+				newMsg.setiType(ComUtil.MSG_TYPE_TEXT);
 
 				datas.add(newMsg);
 				adapter.notifyDataSetChanged();
@@ -717,14 +716,14 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		if (resultCode == RESULT_OK) {
 			ContentResolver cr = this.getContentResolver();
 			switch (requestCode) {
-			case 210:
+			case ComUtil.COMM_PICTURE_CODE:
 				resolverPicture(data, cr);
 				break;
-			case 211:
+			case ComUtil.COMM_PHOTO_CODE:
 				resolverPhoto(data, cr);
 				break;
 			}
-		} else if (resultCode == 214) {
+		} else if (resultCode == ComUtil.COMM_SELECTUSER_CODE) {
 			resolverUser(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -739,7 +738,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		String mins = String.valueOf(c.get(Calendar.MINUTE));
 
 		StringBuffer sbBuffer = new StringBuffer();
-		sbBuffer.append(String.valueOf(year) + "-" + month + "-" + day + " "
+		sbBuffer.append(year + "-" + month + "-" + day + " "
 				+ hour + ":" + mins);
 
 		return sbBuffer.toString();
@@ -762,7 +761,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			newFile.renameTo(tempFile);
 
 		}
-		CommuMsg msg = createNewMsg(1, id, tempFile.getPath());
+		CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_VOICE, id, tempFile.getPath());
 		datas.add(msg);
 		adapter.notifyDataSetChanged();
 		listView_comm.setItemsCanFocus(true);
@@ -779,7 +778,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		if (file.exists()) {
 			file.renameTo(new File(ComUtil.IMAGE_PATH() + id + ".jpg"));
 			tempPicList.add(id);
-			CommuMsg msg = createNewMsg(2, id, ComUtil.IMAGE_PATH()
+			CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_IMAGE, id, ComUtil.IMAGE_PATH()
 					+ id + ".jpg");
 			datas.add(msg);
 			adapter.notifyDataSetChanged();
@@ -809,7 +808,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 			// 拷贝至指定位置
 			String temPath = ThumbUtil.compress(localFile, this,
 					ComUtil.IMAGE_PATH() + id + ".jpg");
-			CommuMsg msg = createNewMsg(2, id, temPath);
+			CommuMsg msg = createNewMsg(ComUtil.MSG_TYPE_IMAGE, id, temPath);
 			datas.add(msg);
 			adapter.notifyDataSetChanged();
 			listView_comm.setItemsCanFocus(true);
@@ -827,7 +826,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		String mediaPath = msg.getTempUrl();
 		// Message type 1 is voice, uploaded from its voice path as audio/spx. Every other type is
 		// uploaded from the temp path as JPEG.
-		if (msg.getiType() == 1) {
+		if (msg.getiType() == ComUtil.MSG_TYPE_VOICE) {
 			contentType = "audio/spx";
 			mediaPath = msg.getVoicePath();
 		}
@@ -847,18 +846,18 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 									jsr.getResult(), jsr.getMsg());
 						} else {
 							if (jsr.getRows() != null) {
-								int mType = 2;
+								int mType = ComUtil.MSG_TYPE_IMAGE;
 								// The upload FileType and the message type are numbered
 								// differently. An upload of type 2 (voice) is saved as message
 								// type 1, and an upload of type 1 (image) is saved as message type
 								// 2, matching the types that createNewMsg and downloadMedia use.
 								// Only the first returned row is used.
 								if (ciType == 2)
-									mType = 1;
+									mType = ComUtil.MSG_TYPE_VOICE;
 								saveMediaMsg(
 										mType,
-										((JSUploadFileResult.UploadFileList) jsr.getRows().get(0)).getiServerID(),
-										((JSUploadFileResult.UploadFileList) jsr.getRows().get(0)).getcFileName(), msg);
+										jsr.getRows().get(0).getiServerID(),
+										jsr.getRows().get(0).getcFileName(), msg);
 							}
 						}
 					}
@@ -929,7 +928,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 		msg.setSender(Global.userLoginInfo.getUserName());
 		msg.setiUserID(Global.userLoginInfo.getUserId());
 
-		if (msgType == 1) {
+		if (msgType == ComUtil.MSG_TYPE_VOICE) {
 			msg.setVoicePath(path);
 		} else {
 			msg.setTempUrl(path);
@@ -994,7 +993,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this, IndexActivity.class);
-			setResult(310, intent);
+			setResult(ComUtil.COMM_COMPLETED, intent);
 			finish();
 			return true;
 		}
@@ -1013,7 +1012,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 
 	public void downloadMedia(final CommuMsg msg) {
 		String showMediaUrl = null;
-		if (msg.getiType() == 2) {// photo
+		if (msg.getiType() == ComUtil.MSG_TYPE_IMAGE) {// photo
 			// The shown copy is fetched from the "72/" subpath and stored under the message id.
 			// The full-size URL passed along in ShowImage omits that segment.
 			showMediaUrl = Global.mediaAddr + msg.getcFileUrl() + "72/"
@@ -1050,7 +1049,7 @@ public class ChatActivity extends Activity implements VoiceRecordEvent,
 					});
 		}
 
-		if (msg.getiType() == 1) { // 如果是音频
+		if (msg.getiType() == ComUtil.MSG_TYPE_VOICE) { // 如果是音频
 			// The local extension follows the server file name: .spx if the name ends in .spx, and
 			// .3gpp for anything else.
 			String ext = ".3gpp";

@@ -110,7 +110,7 @@ VoiceRecordEvent, OnClickListener{
 	private String filePath = "";
 	// 已上传照片的附件ID
 	public String photoNameList = "";
-	public DcnHttpConnection dcnHttpResponse = new DcnHttpConnection();
+	public DcnHttpConnection dcnHttpConnection = new DcnHttpConnection();
 	private List<DynList> unloadList;
 	private Thread mThread;
 	private TextView topTitle;
@@ -326,7 +326,7 @@ VoiceRecordEvent, OnClickListener{
 				filePath = file.getPath();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				startActivityForResult(intent, 211);
+				startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);
 			}
 		});
 	}
@@ -354,7 +354,7 @@ VoiceRecordEvent, OnClickListener{
 	
 		switch (requestCode) {
 		// 拍照上传
-		case 211:
+		case ComUtil.COMM_PHOTO_CODE:
 			// Bimp.drr holds at most 9 paths. Once it is full, a photo just taken is not added.
 			if (Bimp.drr.size() < 9) {
 				Bimp.drr.add(filePath);
@@ -419,7 +419,7 @@ VoiceRecordEvent, OnClickListener{
 	}
 
 	private void closeInputWindow(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(OppDynActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
@@ -428,7 +428,7 @@ VoiceRecordEvent, OnClickListener{
 	 * again.
 	 */
 	private void showInputWindow(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(OppDynActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(view, 0);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
@@ -502,7 +502,7 @@ VoiceRecordEvent, OnClickListener{
 		} else {
 			DynList dyn=new DynList();
 			dyn.setcContent(txtMsg.getText().toString());
-			dyn.setiType(Integer.parseInt("1"));
+			dyn.setiType(1);
 		    saveDynData(dyn, "");
 		    txtMsg.setText("");
 		    closeInputWindow(txtMsg);
@@ -615,7 +615,7 @@ VoiceRecordEvent, OnClickListener{
 				Map<String, String> params = new HashMap<String, String>();
 				// Synchronous multipart post with a 180000 ms (3 minute) timeout per file, sent
 				// under the form field "pic".
-				HttpResponseStr hps = dcnHttpResponse.HttpPostFileForStr(url, "utf-8", 180000, null, params, "pic", "image/jpg", fileName);
+				HttpResponseStr hps = dcnHttpConnection.HttpPostFileForStr(url, "utf-8", 180000, null, params, "pic", "image/jpg", fileName);
 	      
 				if (hps.errorCode == 0) {
 					String str = hps.str;
@@ -1228,7 +1228,7 @@ VoiceRecordEvent, OnClickListener{
 		      		filePath = file.getPath();  
 		      		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		      		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(file));
-		      		startActivityForResult(intent, 211);  
+		      		startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);  
 		      		dismiss();
 				}
 			});
