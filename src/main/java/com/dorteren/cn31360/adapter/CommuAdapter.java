@@ -171,14 +171,14 @@ public class CommuAdapter extends BaseAdapter {
 		viewHolder.tvUserName.setText(msg.getSender());
 		
 		switch (msg.getiType()) {
-		case 0://文本消息
+		case ComUtil.MSG_TYPE_TEXT://文本消息
 
 			viewHolder.commu_picWrapper.setVisibility(View.GONE);
 			viewHolder.commu_voiceWrapper.setVisibility(View.GONE);
 			viewHolder.tvContent.setVisibility(View.VISIBLE);
 			viewHolder.tvContent.setText(msg.getcMessage());
 			break;
-		case 1://语音消息
+		case ComUtil.MSG_TYPE_VOICE://语音消息
 			viewHolder.tvContent.setVisibility(View.GONE);
 			viewHolder.commu_picWrapper.setVisibility(View.GONE);
 			viewHolder.commu_voiceWrapper.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class CommuAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 2://图片消息
+		case ComUtil.MSG_TYPE_IMAGE://图片消息
 			viewHolder.commu_voiceWrapper.setVisibility(View.GONE);
 			viewHolder.tvContent.setVisibility(View.GONE);
 			viewHolder.commu_picWrapper.setVisibility(View.VISIBLE);
