@@ -122,8 +122,8 @@ public class PhotoListAdapter extends BaseAdapter {
 						return;
 					if(arg0 != null)
 					{
-						// 4 is View.INVISIBLE, so the bar still keeps its space in the layout.
-						progressBar1.setVisibility(4);
+						// INVISIBLE rather than GONE, so the bar still keeps its space in the layout.
+						progressBar1.setVisibility(View.INVISIBLE);
 						imageView.setImageBitmap(arg0);
 					}else{
 						progressBar1.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			});
 
 			if (cacheImage != null) {
-				progressBar1.setVisibility(4);
+				progressBar1.setVisibility(View.INVISIBLE);
 				imageView.setImageBitmap(cacheImage);
 			} else {
 				progressBar1.setVisibility(View.VISIBLE);
