@@ -690,7 +690,7 @@ public class DynamicAdapter extends BaseAdapter {
 	private void initPop(final DynList dyn){
 		if(mPop == null){
 			popView = mInflater.inflate(R.layout.dyn_popup_item, null);
-			mPop = new PopupWindow(popView, -1, -1);
+			mPop = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mPop.setFocusable(true);
 			ColorDrawable dw = new ColorDrawable(0x00000000);
 			mPop.setBackgroundDrawable(dw);
