@@ -27,6 +27,7 @@ import com.dorteren.cn31360.adapter.BusinessAdapter;
 import com.dorteren.cn31360.model.BusinessList;
 import com.dorteren.cn31360.model.CamVCard;
 import com.dorteren.cn31360.util.CamUtil;
+import com.dorteren.cn31360.util.ComUtil;
 import com.dorteren.cn31360.util.ImageUtil;
 
 import dcn.libs.Utils.DcnBitmapUtils;
@@ -202,8 +203,8 @@ public class AddFragment extends Fragment {
 
 	    			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-	    			// Both scan paths use request code 211. resolverResult acts on no other code.
-	    			startActivityForResult(intent, 211);
+	    			// Both scan paths use request code COMM_PHOTO_CODE. resolverResult acts on no other code.
+	    			startActivityForResult(intent, ComUtil.COMM_PHOTO_CODE);
 		       }
 		 }).show();
 	}
@@ -261,7 +262,7 @@ public class AddFragment extends Fragment {
 		
 			    			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			    			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-			    			startActivityForResult(intent1, 211);
+			    			startActivityForResult(intent1, ComUtil.COMM_PHOTO_CODE);
 		    	            break;
 		    	        case 3: 
 	        	        	openPage();
@@ -282,7 +283,7 @@ public class AddFragment extends Fragment {
 	 
 	 // Photo taken: upload it for business card recognition in the background
 	 private void resolverResult(Intent data,int requestCode) {
-		if(requestCode == 211) {
+		if(requestCode == ComUtil.COMM_PHOTO_CODE) {
 			waitDialog=Global.showWaitDlg(getActivity(), "正在识别图片，请耐心等待");
 			mThread=new Thread(postFile);
 			mThread.start();
