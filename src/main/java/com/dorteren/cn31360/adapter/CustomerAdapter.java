@@ -95,7 +95,7 @@ public class CustomerAdapter extends BaseAdapter {
 						.getiCustomerID());
 				final ImageView imageView = holder.imageViewLogo;
 				Bitmap cacheImage;
-				final CustomerList contacts = customerList.get(position);
+				final CustomerList customer = customerList.get(position);
 				// The placeholder shows until this customer's logo is drawn. The tag and placeholder
 				// are set before the address is decoded, which throws for a malformed percent
 				// sequence.
@@ -108,7 +108,7 @@ public class CustomerAdapter extends BaseAdapter {
 								+ customerList.get(position).getcFileName(),
 								"UTF-8");
 				// Without a file name the placeholder is used and no load is started.
-				if (contacts.getcFileName() == null || contacts.getcFileName().equals("")) {
+				if (customer.getcFileName() == null || customer.getcFileName().equals("")) {
 					imageView.setImageResource(R.drawable.d10_3); 
 				} else {
 					cacheImage = dcnImageLoader.loadImage(m_url,
@@ -119,7 +119,7 @@ public class CustomerAdapter extends BaseAdapter {
 										// The bitmap is drawn only while the tag still matches
 										// this customer. Otherwise the row keeps what it shows
 										// for the customer it belongs to now.
-										if (imageView.getTag() != null && imageView.getTag().equals(contacts.getiCustomerID())) {
+										if (imageView.getTag() != null && imageView.getTag().equals(customer.getiCustomerID())) {
 											imageView
 											.setImageBitmap(bitmap);
 										}

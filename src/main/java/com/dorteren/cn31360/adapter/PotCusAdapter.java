@@ -87,7 +87,7 @@ public class PotCusAdapter extends BaseAdapter {
                 // row's ID to detect recycling.
                 holder.imageViewLogo.setTag(potCusList.get(position).getiCustomerID());
                 final ImageView imageView1 = holder.imageViewLogo;
-				final PotCusList contacts = potCusList.get(position);
+				final PotCusList potCus = potCusList.get(position);
 				// The default logo shows until this customer's logo is drawn.
 				imageView1.setImageResource(R.drawable.d10_3);
                 // Decoded even when the file name is empty. A malformed % escape throws here, and
@@ -96,7 +96,7 @@ public class PotCusAdapter extends BaseAdapter {
 						+ potCusList.get(position).getcFileUrl()
 						+ potCusList.get(position).getcFileName(), "UTF-8");
 				// A null or empty file name shows the default logo without any load.
-				if (contacts.getcFileName() != null && !contacts.getcFileName().equals("")) {
+				if (potCus.getcFileName() != null && !potCus.getcFileName().equals("")) {
 
 					Bitmap cacheImage = dcnImageLoader.loadImage(m_url,
 							new DcnImageLoader.OnImageCallback() {
@@ -109,7 +109,7 @@ public class PotCusAdapter extends BaseAdapter {
 										if (imageView1.getTag() != null
 												&& imageView1
 														.getTag()
-														.equals(contacts
+														.equals(potCus
 																.getiCustomerID())) {
 											imageView1.setImageBitmap(arg0);
 										}
