@@ -93,7 +93,6 @@ public class PhotoGridAdapter extends BaseAdapter {
 			if (mPhotoType == 2) {
 				final PhotoList photo = photoList.get(position);
 				if (holder.imageView1 != null) {
-					final ImageView imageView1 = holder.imageView1;
 					File iconFile = new File(photo.getcFileName());
 					// When the file is missing, the placeholder is shown and no click listener is
 					// set.
