@@ -1,7 +1,4 @@
 package dcn.libs.Utils;
 
-/**
- * This class has no members, so it holds no state and offers no methods.
- */
 public class DcnFileUtils {
 }
