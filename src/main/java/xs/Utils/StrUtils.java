@@ -13,7 +13,7 @@ public class StrUtils {
 			String retstr = "";
 			// Uses local time. Hours 0–10 are morning, 11–12 noon, 13–16 afternoon, 17–18 evening,
 			// and 19–23 night.
-			int nowhour = new java.util.Date().getHours();
+			int nowhour = new Date().getHours();
 			if (0<=nowhour && nowhour<11)
 			{
 				retstr = "早上好!";
