@@ -1,5 +1,6 @@
 package com.dorteren.cn31360;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the CRM stand-in with fresh seed data for each test (one port for the whole run, since
@@ -165,6 +167,27 @@ public abstract class AppTestBase {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort() + "/api?";
         }
+    }
+
+    /** A server address whose answer is not a reply the app can read (a seeded image). */
+    protected static String unreadableAddr() {
+        return Global.mediaAddr + "Upload/seed/p1.png?";
+    }
+
+    /** The message of the latest alert dialog. */
+    protected static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** A reload the network fails, and one whose answer can't be read, each end the refresh; the last says so. */
+    protected static void failedReloadsEndRefresh(PullToRefreshListView ptr) throws Exception {
+        for (String addr : new String[] { closedAddr(), unreadableAddr() }) {
+            Global.serverAddr = addr;
+            ptr.setRefreshing(false);
+            pull(ptr, true);
+            waitFor("the failed reload", () -> !ptr.isRefreshing());
+        }
+        assertEquals("数据解码失败!", message());
     }
 
     /** The server's answer to a session it refuses. */

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -119,10 +118,6 @@ public class ChatTest extends AppTestBase {
         return chat;
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private JsonObject lastStored() {
         List<JsonObject> m = server.rows("messages");
         return m.get(m.size() - 1);
@@ -157,15 +152,15 @@ public class ChatTest extends AppTestBase {
         assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13", ids(chat));
 
         chat.findViewById(R.id.btn_send).performClick();
-        assertEquals("留言内容不能为空", dialogMessage());
+        assertEquals("留言内容不能为空", message());
 
         ChatActivity nobody = openChat(null, null);
         assertEquals("最新留言", ((TextView) nobody.findViewById(R.id.comm_top_title)).getText().toString());
         ((TextView) nobody.findViewById(R.id.et_sendmessage)).setText("你好");
         nobody.findViewById(R.id.btn_send).performClick();
-        assertEquals("请先选择用户", dialogMessage());
+        assertEquals("请先选择用户", message());
         nobody.findViewById(R.id.btnPic).performClick();
-        assertEquals("请先选择用户", dialogMessage());
+        assertEquals("请先选择用户", message());
         assertNull(shadowOf(nobody).getNextStartedActivity());
         assertEquals(16, server.rows("messages").size());
 

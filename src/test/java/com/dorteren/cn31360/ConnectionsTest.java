@@ -75,10 +75,6 @@ public class ConnectionsTest extends AppTestBase {
         }
     }
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private Intent started() {
         return shadowOf(index).getNextStartedActivity();
     }
@@ -272,7 +268,7 @@ public class ConnectionsTest extends AppTestBase {
             pull(ptr, true);
             assertEquals("网络通讯失败!", message());
             assertFalse(ptr.isRefreshing());
-            Global.serverAddr = Global.mediaAddr + "Upload/seed/p1.png?";
+            Global.serverAddr = unreadableAddr();
             ptr.setRefreshing(false);
             pull(ptr, false);
             Global.serverAddr = addr;

@@ -185,7 +185,7 @@ public class MainScreenTest extends AppTestBase {
         a.onCreateOptionsMenu(menu);
 
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_Ver));
-        assertEquals("当前版本号：1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("当前版本号：1.0", message());
 
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_Logout));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -347,7 +347,7 @@ public class MainScreenTest extends AppTestBase {
         tab(a, R.id.nav_radio3);
         waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("会话已失效", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("会话已失效", message());
     }
 
     @Test

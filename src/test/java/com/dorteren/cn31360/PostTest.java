@@ -224,19 +224,12 @@ public class PostTest extends AppTestBase {
         JsonObject r = server.rows("replies").get(server.rows("replies").size() - 1);
         assertEquals("收到|21|21", r.get("cContent").getAsString() + "|" + r.get("iPostID") + "|" + r.get("iCommentID"));
 
-        // a reload the network fails, or whose answer can't be read, ends the refresh with a message
-        for (String addr : new String[] { closedAddr(), Global.mediaAddr + "Upload/seed/p1.png?" }) {
-            Global.serverAddr = addr;
-            ptr.setRefreshing(false);
-            pull(ptr, true);
-            waitFor("the failed reload", () -> !ptr.isRefreshing());
-        }
-        assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        failedReloadsEndRefresh(ptr);
         // a comment the network loses says so
         Global.serverAddr = closedAddr();
         ((EditText) d.findViewById(R.id.editTextCom)).setText("再见");
         d.findViewById(R.id.buttonSend).performClick();
-        waitFor("the lost comment", () -> "网络通讯失败!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor("the lost comment", () -> "网络通讯失败!".equals(message()));
     }
 
     @Test

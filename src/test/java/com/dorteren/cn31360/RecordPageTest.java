@@ -110,14 +110,7 @@ public class RecordPageTest extends AppTestBase {
         pull(ptr, true);
         assertEquals(20, rowCount(ptr));
 
-        // a reload the network fails, or whose answer can't be read, ends the refresh with a message
-        for (String addr : new String[] { closedAddr(), Global.mediaAddr + "Upload/seed/p1.png?" }) {
-            Global.serverAddr = addr;
-            ptr.setRefreshing(false);
-            pull(ptr, true);
-            waitFor("the failed reload", () -> !ptr.isRefreshing());
-        }
-        assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        failedReloadsEndRefresh(ptr);
     }
 
     @Test
@@ -125,7 +118,7 @@ public class RecordPageTest extends AppTestBase {
         OppDynActivity page = openOpp(1, "1");
         int before = server.rows("posts").size();
         page.findViewById(R.id.btn_send).performClick();
-        assertEquals("留言内容不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("留言内容不能为空", message());
         assertEquals(before, server.rows("posts").size());
 
         ((EditText) page.findViewById(R.id.et_sendmessage)).setText("明天回访");

@@ -184,19 +184,19 @@ public class RelatedListsTest extends AppTestBase {
             Global.sessionId = "1";
             Global.userLogin = 0;
             pull(ptr, true);
-            assertEquals("会话已失效", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("会话已失效", message());
             waitFor("signing in again", () -> Global.userLogin == 1);
 
             String addr = Global.serverAddr;
             Global.serverAddr = closedAddr();
             ptr.setRefreshing(false);
             pull(ptr, true);
-            assertEquals("网络通讯失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("网络通讯失败!", message());
             assertFalse(ptr.isRefreshing());
-            Global.serverAddr = Global.mediaAddr + "Upload/seed/p1.png?";
+            Global.serverAddr = unreadableAddr();
             ptr.setRefreshing(false);
             pull(ptr, true);
-            assertEquals("数据解码失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("数据解码失败!", message());
             assertFalse(ptr.isRefreshing());
 
             Global.serverAddr = closedAddr();

@@ -90,7 +90,7 @@ public class SignInTest extends AppTestBase {
             return d != null && !(d instanceof ProgressDialog) && d.isShowing();
         });
         assertEquals("用户名密码验证失败，请重新输入！",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                message());
         assertNull(nextStarted(a));
         assertEquals(0, Global.userLogin);
         assertFalse(SystemDAO.isExist(a));
